@@ -1,0 +1,44 @@
+/*
+ * Turns a screen size into home layout sizes. The height available to content is the screen height
+ * less 24, 48 and 98 dp. Most sizes are interpolated between a compact value and a roomy value by
+ * that remaining height.
+ */
+package com.echo.contact.ui
+
+fun homeContentHeightDp(screenHeightDp: Float): Float =
+    screenHeightDp -
+        24f -
+        48f -
+        98f
+
+fun homeLayoutPlanForScreen(screenWidthDp: Float, screenHeightDp: Float): HomeLayoutPlan =
+    homeLayoutPlan(screenWidthDp, homeContentHeightDp(screenHeightDp))
+
+fun homeLayoutPlan(widthDp: Float, heightDp: Float): HomeLayoutPlan {
+    val minH = 448f
+    val maxH = 576f
+    // t goes from 0 to 1 as the available height moves from the minimum to the maximum total
+    val t = if (maxH - minH <= 0f) {
+        0f
+    } else {
+        ((heightDp - 24f - minH) / (maxH - minH)).coerceIn(0f, 1f)
+    }
+    return HomeLayoutPlan(
+        widthDp = widthDp,
+        heightDp = heightDp,
+        cardPadding = lerp(6f, 14f, t),
+        spacing = lerp(6f, 14f, t),
+        sectionGap = lerp(6f, 14f, t),
+        titleBlockHeight = lerp(84f, 112f, t),
+        textFieldHeight = 44f,
+        replyTextSize = lerp(16f, 20f, t),
+        commandCardHeight = lerp(134f, 158f, t),
+        giantCardHeight = lerp(134f, 158f, t),
+        elapsedSpaceHeight = 10f,
+        bodyFontSize = lerp(13f, 14f, t),
+        secondaryFontSize = lerp(11f, 13f, t),
+    )
+}
+
+private fun lerp(start: Float, end: Float, fraction: Float): Float =
+    start + (end - start) * fraction
