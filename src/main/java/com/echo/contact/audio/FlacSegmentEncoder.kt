@@ -22,7 +22,7 @@ class FlacSegmentEncoder(
     private val compressionLevel: Int = DEFAULT_COMPRESSION_LEVEL
 ) : SegmentAudioEncoder {
 
-    override fun encode(pcm: ByteArray): EncodedAudio? = encodeFlacSegment(
+    override fun encode(pcm: ByteArray): EncodedAudio = encodeFlacSegment(
         pcm,
         sampleRate,
         channelCount,

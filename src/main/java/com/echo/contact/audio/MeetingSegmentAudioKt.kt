@@ -18,7 +18,7 @@ fun encodeFlacSegment(
     pcm: ByteArray,
     sampleRate: Int,
     channelCount: Int,
-    raw: () -> ByteArray,
+    raw: () -> ByteArray?,
 ): EncodedAudio = SegmentEncoding.encode(
     raw,
     { WavWriter.wrap(pcm, sampleRate, channelCount, 16) },

@@ -36,4 +36,7 @@ data class MeetingDraft(
      * неположительный номер или пустое имя файла.
      */
     fun looksDamaged(): Boolean = segments.any { it.seq <= 0 || it.file.isBlank() }
+
+    /** Not yet finalized on the server while it has audio, even when every segment is confirmed. */
+    fun needsSync(): Boolean = !uploaded && segments.isNotEmpty()
 }

@@ -167,7 +167,7 @@ class MeetingDraftStore(
             )
             return DraftLoad.Recovered(
                 draft = fresh,
-                message = "上一份清单读不懂（${manifestFile(clientId).name}），已另起一份；旧目录原样留着",
+                note = "上一份清单读不懂（${manifestFile(clientId).name}），已另起一份；旧目录原样留着",
             )
         }
         return DraftLoad.Ok(MeetingDraft(clientId = clientId, startedAt = startedAt, source = source))
@@ -226,7 +226,7 @@ class MeetingDraftStore(
                 // 单条失败不影响其余文件的删除。
             }
         }
-        return PurgeOutcome(purged = deleted, bytes = bytes)
+        return PurgeOutcome(files = deleted, bytes = bytes)
     }
 
     /** 清单里有分片的草稿。*/
