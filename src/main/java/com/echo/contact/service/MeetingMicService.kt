@@ -49,6 +49,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlin.math.abs
+import kotlin.math.sqrt
 
 /**
  * App 自己的会议录音（手机麦克风）前台服务。
@@ -65,7 +70,7 @@ class MeetingMicService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** 同步用的前台通知（懒建：只要不真的补传就用不到）。 */
-    private val syncForeground: SyncForeground by lazy {
+    internal val syncForeground: SyncForeground by lazy {
         // Passes lambdas rather than values, so every call sees the current micForeground flag and
         // a freshly built notification.
         SyncForeground(
@@ -82,20 +87,20 @@ class MeetingMicService : Service() {
     /** 串行编码消费者。 */
     private var sealWorker: Job? = null
     /** 读麦协程。 */
-    private var job: Job? = null
+    internal var job: Job? = null
     /**
      * Kept as a field so onDestroy can release the recorder even if runLoop's finally block has
      * not run.
      */
     private var record: AudioRecord? = null
     /** 当前这场录音的会话。 */
-    @Volatile private var session: MeetingRecordSession? = null
+    @Volatile internal var session: MeetingRecordSession? = null
     @Volatile private var wavSegments = 0
     /** 读麦循环当前正在攒的段缓冲，结束时交给 [stopEverything]。 */
-    @Volatile private var captureTail: PcmBuffer? = null
+    @Volatile internal var captureTail: PcmBuffer? = null
 
     /** 录音麦克风前台是否在持有。 */
-    @Volatile private var micForeground = false
+    @Volatile internal var micForeground = false
 
     /** 结束已在进行的标志：stopEverything 只跑一次。 */
     @Volatile private var stopping = false
@@ -104,7 +109,7 @@ class MeetingMicService : Service() {
     @Volatile private var lastStopReason: String = ""
 
     /** 本地会议库。 */
-    private val draftStore: MeetingDraftStore by lazy {
+    internal val draftStore: MeetingDraftStore by lazy {
         MeetingDraftStore(File(filesDir, OFFLINE_DIR))
     }
 
@@ -170,20 +175,10 @@ class MeetingMicService : Service() {
                 return START_STICKY
             }
             ACTION_SYNC -> {
-                // An intent with EXTRA_AUTO_SYNC counts as automatic. Only a manual run is passed
-                // manual = true, and only an automatic run reports failure quietly.
-                scope.launch {
-                    val auto = intent?.getBooleanExtra(EXTRA_AUTO_SYNC, false) == true
-                    val outcome = runOfflineSync(this@MeetingMicService, draftStore, manual = !auto)
-                    val end = syncEndOf(outcome, quietFailure = auto)
-                    Log.i(TAG, "补传结束：$end")
-                    // A null job means no recording is running, so the service drops the sync
-                    // notification and stops. While recording, the service must stay up.
-                    if (job == null) {
-                        syncForeground.releaseAll()
-                        stopSelf()
-                    }
-                }
+                // An intent with EXTRA_AUTO_SYNC counts as automatic. The round runs inside the
+                // sync foreground (onStartCommandWork), which stops the service when no recording
+                // is running.
+                scope.launch { onStartCommandWork(intent) }
                 return START_STICKY
             }
         }
@@ -261,7 +256,7 @@ class MeetingMicService : Service() {
             if (d.segments.isEmpty()) {
                 // A draft with no segments gets endedAt equal to startedAt, so it is closed with
                 // zero length.
-                draftStore.save(d.copy(endedAt = d.startedAt, interrupted = true))
+                draftStore.save(d.copy(endedAt = d.startedAt, endedAtInferred = true))
                 notes.add("上一条录音在第一段攒满之前就中断了：没有留下可上传的音频（不足一段的缓冲没来得及封存）")
                 continue
             }
@@ -271,7 +266,7 @@ class MeetingMicService : Service() {
                 (MeetingDraftStore.epochOf(last.startedAt) ?: System.currentTimeMillis()) +
                     (last.durationSeconds * 1000).toLong()
             )
-            draftStore.save(d.copy(endedAt = endIso, interrupted = true))
+            draftStore.save(d.copy(endedAt = endIso, endedAtInferred = true))
             notes.add(
                 "上一条录音（${d.segments.size} 段）是被打断的：结束时间按最后一段推的（不是当时按的结束），" +
                     "剩下的段会继续传；**最后不足一段的缓冲没来得及封存**（进程被杀时补不了尾），那一小段可能丢了"
@@ -329,8 +324,8 @@ class MeetingMicService : Service() {
                 // counting. The 20 ms delay avoids a busy spin.
                 if (n <= 0) {
                     _state.value = _state.value.copy(
-                        elapsed = elapsed.tick(),
-                        progress = progressOf(buffer, SAMPLE_RATE),
+                        elapsedSeconds = elapsed.tick(),
+                        segmentElapsedSeconds = progressOf(buffer, SAMPLE_RATE),
                     )
                     delay(20); continue
                 }
@@ -346,8 +341,8 @@ class MeetingMicService : Service() {
                 val cur = _state.value
                 _state.value = cur.copy(
                     level = if (paused) cur.level else rms(chunk, n), // 暂停时保留最后一个电平
-                    elapsed = elapsed.tick(),
-                    progress = progressOf(buffer, SAMPLE_RATE),
+                    elapsedSeconds = elapsed.tick(),
+                    segmentElapsedSeconds = progressOf(buffer, SAMPLE_RATE),
                 )
             }
         } catch (e: Exception) {
@@ -362,7 +357,7 @@ class MeetingMicService : Service() {
     }
 
     /** 封段结果写回状态：段计数、待传/已确认数、错误与格式提示。 */
-    private fun publishSeal(seal: SegmentSeal, isTail: Boolean = false) {
+    internal fun publishSeal(seal: SegmentSeal, isTail: Boolean = false) {
         // Called by the seal worker for full segments and by stopEverything with isTail = true for
         // the final partial one.
         val prev = _state.value
@@ -432,35 +427,13 @@ class MeetingMicService : Service() {
         val recording = job; job = null
         val sessionAtStop = session
         val tailBuffer = captureTail
-        scope.launch {
-            // Waiting for the reader to finish guarantees no more sends, so the sentinel queued
-            // next is behind the last full segment.
-            recording?.cancelAndJoin()
-            awaitSealQueueIdle()
-            // progress above 0 means the buffer holds an unsealed partial segment. A failed tail
-            // seal is dropped by runCatching.
-            if (sessionAtStop != null && tailBuffer != null && progressOf(tailBuffer, SAMPLE_RATE) > 0.0) {
-                runCatching { sessionAtStop.seal(toPcmBytes(tailBuffer)) }.getOrNull()
-                    ?.let { publishSeal(it, isTail = true) }
-                tailBuffer.clear()
-            }
-            // Cleared only after the tail is sealed, so the seal above still has its session.
-            session = null
-            captureTail = null
-            _state.value = _state.value.copy(active = false, paused = false, level = 0f)
-            notifyState()
-            // The final upload round is limited to FINALIZE_WAIT_MS (10 s). Afterwards the service
-            // leaves the foreground and stops.
-            withTimeoutOrNull(FINALIZE_WAIT_MS) {
-                runOfflineSync(this@MeetingMicService, draftStore)
-            }
-            stopForegroundCompat()
-            stopSelf()
-        }
+        // Waiting for the reader to finish guarantees no more sends; the tail is sealed, the
+        // session finished, and the final upload round is limited to FINALIZE_WAIT_MS (10 s).
+        scope.launch { stopEverythingWork(recording, sessionAtStop, tailBuffer) }
     }
 
     /** 等封段队列排空（最多 [SEAL_DRAIN_TIMEOUT_MS]）：送一个哨兵，FIFO 保证它前面的段都已处理。 */
-    private suspend fun awaitSealQueueIdle() {
+    internal suspend fun awaitSealQueueIdle() {
         val done = CompletableDeferred<Unit>()
         // The timeout covers both a send blocked by a full queue and the wait for ack. The result
         // is true only if the sentinel was reached within 60 s. On timeout a warning is logged and
@@ -516,12 +489,12 @@ class MeetingMicService : Service() {
         micForeground = true
     }
 
-    private fun stopForegroundCompat() {
+    internal fun stopForegroundCompat() {
         stopForeground(STOP_FOREGROUND_REMOVE)
         micForeground = false
     }
 
-    private fun notifyState() {
+    internal fun notifyState() {
         // Posting with NOTIF_ID replaces the foreground notification's content in place. Errors
         // are swallowed.
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
@@ -540,7 +513,7 @@ class MeetingMicService : Service() {
         runCatching { syncForeground.progress(p) }
     }
 
-    private fun buildNotification(): Notification {
+    internal fun buildNotification(): Notification {
         val intent = Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request codes 0, 1 and 2 keep the open, stop and sync PendingIntents separate.
         // FLAG_UPDATE_CURRENT refreshes their extras.
@@ -566,7 +539,7 @@ class MeetingMicService : Service() {
     }
 
     /** 一轮同步结束后按当前状态归纳结局。 */
-    private fun syncEndOf(outcome: RetryOutcome, quietFailure: Boolean = false): SyncEnd {
+    internal fun syncEndOf(outcome: RetryOutcome, quietFailure: Boolean = false): SyncEnd {
         // A busy gate means nothing ran. Otherwise the result depends on the phase left by the
         // round. DONE reports at least one draft. IDLE with nothing pending means nothing to do.
         // Any other case is a failure, reported quietly for automatic runs.
@@ -640,7 +613,7 @@ class MeetingMicService : Service() {
          * One process-wide state that the service writes and the UI observes. It outlives each
          * service instance.
          */
-        private val _state = MutableStateFlow(MicState())
+        internal val _state = MutableStateFlow(MicState())
         val state: StateFlow<MicState> = _state.asStateFlow()
 
         private fun segmentSeconds(context: Context): Int = AppPrefs.segmentSeconds(context)
@@ -663,7 +636,7 @@ class MeetingMicService : Service() {
         }
 
         /** 待上传段的音频总字节数（读不到的文件按 0 算）。 */
-        private fun pendingBytesOf(store: MeetingDraftStore, drafts: List<MeetingDraft>): Long {
+        internal fun pendingBytesOf(store: MeetingDraftStore, drafts: List<MeetingDraft>): Long {
             var total = 0L
             for (d in drafts) {
                 for (seg in segmentsToUploadOf(d)) {
@@ -765,11 +738,11 @@ class MeetingMicService : Service() {
             }
         }
 
-        private fun notifyIfRunning() {
+        internal fun notifyIfRunning() {
             runCatching { liveService?.notifyStatePublic() }
         }
 
-        private fun publishSyncProgress(p: SyncProgress) {
+        internal fun publishSyncProgress(p: SyncProgress) {
             runCatching { liveService?.onSyncProgress(p) }
         }
 
@@ -787,7 +760,7 @@ class MeetingMicService : Service() {
             )
 
         /** 按一轮补传的结局更新退避状态。 */
-        private fun syncAfterRound(phase: OfflinePhase) {
+        internal fun syncAfterRound(phase: OfflinePhase) {
             when (phase) {
                 OfflinePhase.UNREACHABLE -> {
                     // Each unreachable round raises attempts and schedules the next try
@@ -834,12 +807,7 @@ class MeetingMicService : Service() {
             // Backoff, summary and notification are updated inside the gate, so two rounds never
             // interleave these writes.
             val block: suspend () -> Unit = {
-                val done = OfflineMeetingSync.run(app, store, baseUrl, manual, onlyClientId, scope) {
-                    publishSyncProgress(it)
-                }
-                syncAfterRound(done.phase)
-                refreshPendingSummary(app)
-                notifyIfRunning()
+                runOfflineSyncBlock(baseUrl, manual, store, onlyClientId, scope, app)
             }
             // A positive waitForGateMs waits up to that long for the gate. Otherwise a busy gate
             // returns SkippedBusy at once.
@@ -950,3 +918,120 @@ class MeetingMicService : Service() {
         }
     }
 }
+
+/*
+ * Stateless helpers for the phone-mic recorder: they convert buffered samples to seconds and
+ * little-endian pcm16 bytes, gauge a frame's level, check a sealed segment's length and word the
+ * notification and stop-time retry messages. Every input arrives as an argument, so call order
+ * never matters.
+ */
+/**
+ * 单段进度 = 缓冲里攒了多少秒。采样率未知或缓冲为空就给 0。
+ */
+internal fun progressOf(buffer: List<Short>, sampleRate: Int): Double {
+    // 48000 samples at 16000 Hz give 3.0 seconds; a zero rate returns 0 rather than dividing by
+    // it.
+    if (sampleRate <= 0 || buffer.isEmpty()) return 0.0
+    return buffer.size.toDouble() / sampleRate
+}
+
+/** 同一件事的重载：缓冲用 [PcmBuffer]，直接读 size。 */
+internal fun progressOf(buffer: PcmBuffer, sampleRate: Int): Double {
+    if (sampleRate <= 0 || buffer.size == 0) return 0.0
+    return buffer.size.toDouble() / sampleRate
+}
+
+/**
+ * 正常封段应当正好是 [segmentSeconds] 秒；偏离超过 [toleranceSeconds] 就返回问题描述，
+ * 否则返回空串。段长设置无效或段长未知时不判。
+ */
+internal fun segmentLengthProblem(
+    seq: Int,
+    seconds: Double,
+    segmentSeconds: Int,
+    toleranceSeconds: Double = 0.25
+): String {
+    if (segmentSeconds <= 0) return ""
+    if (seconds <= 0.0) return "" // 段长未知：宁漏判不误判
+    // Both directions fail: with a 10-second setting, 9.8 s passes (off by 0.2) while 9.6 s or
+    // 10.4 s is reported.
+    if (abs(seconds - segmentSeconds) <= toleranceSeconds) return ""
+    return "第 $seq 段只有 ${"%.2f".format(Locale.US, seconds)} 秒" +
+        "（段长设置 $segmentSeconds 秒）：正常封段必须刚好一个段长" +
+        "（暂停的零样本也算；只有结束时的尾段允许不足一段）"
+}
+
+/** 常驻通知的正文。错误优先，其次是结束/同步说明 */
+internal fun notificationText(st: MicState): String = when {
+    // Branch order sets priority: while active, a pending-sync note outranks the paused text.
+    st.error.isNotBlank() -> st.error
+    !st.active -> {
+        val done = st.syncNote.ifBlank {
+            st.stopNote.ifBlank { "正在把剩下的段传给 ECHO…" }
+        }
+        "录音已结束 · $done"
+    }
+    st.syncPending > 0 && st.syncNote.isNotBlank() -> st.syncNote
+    st.paused -> "已静音（这段写空白，时长仍在累计）"
+    st.syncPending > 0 -> "本机录音中 · 已缓存 ${st.syncPending} 段 · 等联网上传"
+    else -> "在录（手机麦克风）· 已传 ${st.sent} 段"
+}
+
+/**
+ * 结束录音前最后一次补传的结果文案：没有剩下的段就不提，
+ * 否则按补传是被占用跳过还是没传完分别说明。
+ */
+internal fun stopRetryNote(outcome: RetryOutcome, left: Int): String = when {
+    // With nothing left, the outcome is ignored.
+    left <= 0 -> ""
+    outcome == RetryOutcome.SkippedBusy ->
+        "结束前的补传被另一轮重传占着，这一次没跑：还有 $left 段留在手机里（下次开录会接着试）"
+    else ->
+        "结束前的补传没传完：还有 $left 段留在手机里（下次开录会接着试）"
+}
+
+/** pcm16 小端：每个采样两字节 */
+internal fun toPcmBytes(samples: List<Short>): ByteArray {
+    val out = ByteArray(samples.size * 2)
+    for ((i, s) in samples.withIndex()) {
+        // -2 becomes bytes FE then FF.
+        val v = s.toInt()
+        out[i * 2] = (v and 0xFF).toByte() // 小端：低字节在前
+        out[i * 2 + 1] = ((v shr 8) and 0xFF).toByte()
+    }
+    return out
+}
+
+/** ShortArray 版本，编码方式相同 */
+internal fun toPcmBytes(samples: ShortArray): ByteArray {
+    val out = ByteArray(samples.size * 2)
+    for ((i, v) in samples.withIndex()) {
+        val x = v.toInt()
+        out[i * 2] = (x and 0xFF).toByte()
+        out[i * 2 + 1] = ((x shr 8) and 0xFF).toByte()
+    }
+    return out
+}
+
+/**
+ * [PcmBuffer] 版本：交给缓冲自己编码，**不经过 `List<Short>` 装箱**。
+ */
+internal fun toPcmBytes(buffer: PcmBuffer): ByteArray = buffer.toPcmBytes()
+
+/** 麦克风电平 0f..1f：取前 n 个采样的 RMS * 3 封顶 */
+internal fun rms(frame: ShortArray, n: Int): Float {
+    // Guards the division by n below.
+    if (n <= 0) return 0f
+    var peak = 0.0
+    for (i in 0 until n) {
+        val v = frame[i] / 32768.0
+        peak += v * v
+    }
+    // peak holds a sum of squares; steady samples of 16384 give RMS 0.5, times 3 is 1.5, capped to
+    // 1.0.
+    return (sqrt(peak / n) * 3f).coerceIn(0.0, 1.0).toFloat()
+}
+
+/** 时间戳 HH:mm:ss */
+internal fun stamp(now: Long = System.currentTimeMillis()): String =
+    SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(now))

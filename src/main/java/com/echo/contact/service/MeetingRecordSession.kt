@@ -95,8 +95,8 @@ class MeetingRecordSession(
             val seg =
                 DraftSegment(
                     seq = seq,
-                    filename = filename,
-                    capturedAt = MeetingDraftStore.isoOf(now),
+                    file = filename,
+                    startedAt = MeetingDraftStore.isoOf(now),
                     offsetSeconds = startOffset, // 段起点相对会议开始
                     durationSeconds = secondsOf(pcm),
                     format = encoded.format,
@@ -180,6 +180,12 @@ class MeetingRecordSession(
         ActiveDraft.set(done)
         store.save(done)
         return done
+    }
+
+    // 录音秒：[nowMs] 距会议开始 [startedAt] 多少秒，不为负；开始时刻读不出按 0。
+    private fun offsetSeconds(startedAt: String, nowMs: Long): Double {
+        val start = MeetingDraftStore.epochOf(startedAt) ?: return 0.0
+        return max(0.0, (nowMs - start) / 1000.0)
     }
 
     // 段时长：按 PCM16 的字节/秒算。

@@ -32,7 +32,7 @@ fun sealFinalTail(session: MeetingRecordSession?, samples: ShortArray, sampleRat
     return try {
         // seal reports its own failures in seal.error, and the catch handles only exceptions
         // thrown by conversion or seal.
-        val seal = session.seal(samples.toPcmBytes())
+        val seal = session.seal(toPcmBytes(samples))
         val short = if (TailFlush.isVeryShort(count, sampleRate)) "（很短）" else ""
         TailSealOutcome(
             count,
@@ -47,11 +47,11 @@ fun sealFinalTail(session: MeetingRecordSession?, samples: ShortArray, sampleRat
             seal.error,
         )
     } catch (e: Exception) {
-        // sealed is true here as on the success path, even though no seal result is attached.
+        // isTail is true here as on the success path, even though no seal result is attached.
         TailSealOutcome(
             count,
             seconds,
-            sealed = true,
+            isTail = true,
             error = "最后不足一段的音频没封存下来（可能真的丢了）：${e.message}",
         )
     }

@@ -33,7 +33,7 @@ class MicCaptureLoop(private val samplesPerSegment: Int) {
             left -= part
             // The check runs after every chunk, so a buffer that already holds samples can fill
             // part way through a frame.
-            if (buffer.size() >= samplesPerSegment) {   // 收满一段：停下，剩余样本由调用方按 added 处理
+            if (buffer.size >= samplesPerSegment) {   // 收满一段：停下，剩余样本由调用方按 added 处理
                 sealed = true
                 break
             }

@@ -118,6 +118,10 @@ fun backoffOnAppOpen(): AutoSyncBackoff = AutoSyncBackoff(0, null, false)
 fun segmentsToUpload(sequences: List<Int>, acknowledged: Int): List<Int> =
     sequences.filter { it > acknowledged }.sorted()
 
+/** The same rule on a draft: its segments past the acknowledged mark, ascending. */
+fun segmentsToUploadOf(draft: MeetingDraft): List<DraftSegment> =
+    draft.segments.filter { it.seq > draft.acknowledgedSegments }.sortedBy { it.seq }
+
 /** New ack after a server-confirmed upload — monotonic no matter what the server reports. */
 fun acknowledgedAfterUpload(acknowledged: Int, seq: Int): Int = maxOf(acknowledged, seq)
 

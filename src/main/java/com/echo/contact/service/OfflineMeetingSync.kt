@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlin.jvm.internal.Ref
 
 /**
  * 没网时录到手机的会议，等能连上 **并且 ECHO 也不在录别的会议** 时续传。
@@ -101,16 +102,10 @@ object OfflineMeetingSync {
             // Turns the per-draft `done` count into the cumulative figure and adds the draft's
             // 1-based position among all drafts.
             val progressCb: ((Int, Long, Int) -> Unit)? = onProgress?.let { cb ->
-                { seq: Int, bytes: Long, done: Int ->
-                    cb(SyncProgress(draft0.clientId, drafts.indexOf(draft0) + 1, drafts.size,
-                        base + done, grandTotal, seq, bytes))
-                }
+                StageByteProgress(draft0, base, grandTotal, cb, drafts)
             }
             val segDoneCb: ((Int, Int) -> Unit)? = onSegmentDone?.let { cb ->
-                { seq: Int, done: Int ->
-                    cb(SyncProgress(draft0.clientId, drafts.indexOf(draft0) + 1, drafts.size,
-                        base + done, grandTotal, seq, 0L))
-                }
+                StageSegmentProgress(draft0, base, grandTotal, cb, drafts)
             }
             // The returned `manual` flag inside `st.result` is replaced below by this call's own
             // `manual`.
@@ -133,8 +128,8 @@ object OfflineMeetingSync {
 
             // 这场没走到头——整轮就停在这（下一场不硬冲）。
             st.result?.let { r ->
-                return r.copy(draftCount = drafts.size, confirmed = confirmed, total = total,
-                    pending = pending,
+                return r.copy(drafts = drafts.size, confirmedSegments = confirmed, totalSegments = total,
+                    pendingSegments = pending,
                     roundSucceeded = roundSucceeded, roundFailed = roundFailed,
                     note = withPauseNote(withPauseNote(r.note, lastPauseNote), inferredEndNote(drafts)),
                     manual = manual)
@@ -154,8 +149,8 @@ object OfflineMeetingSync {
         }, lastPauseNote), inferredEndNote(drafts))
         // Fills in the aggregate counts; `stopped` is reported only when every draft is final and
         // at least one stop succeeded.
-        fun readTrail(r: OfflineSyncResult) = r.copy(draftCount = drafts.size,
-            confirmed = confirmed, total = total, pending = pending,
+        fun readTrail(r: OfflineSyncResult) = r.copy(drafts = drafts.size,
+            confirmedSegments = confirmed, totalSegments = total, pendingSegments = pending,
             stopped = allFinal && anyStopped,
             roundSucceeded = roundSucceeded, roundFailed = roundFailed,
             note = note, manual = manual)
@@ -168,10 +163,10 @@ object OfflineMeetingSync {
      * them were touched.
      */
     private fun offline(phase: OfflinePhase, drafts: List<MeetingDraft>, manual: Boolean, note: String) =
-        OfflineSyncResult(phase, draftCount = drafts.size,
-            total = drafts.sumOf { it.segments.size },
-            pending = drafts.sumOf { it.pendingSegments },
-            confirmed = drafts.sumOf { it.confirmedSegments },
+        OfflineSyncResult(phase, drafts = drafts.size,
+            totalSegments = drafts.sumOf { it.segments.size },
+            pendingSegments = drafts.sumOf { it.pendingSegments },
+            confirmedSegments = drafts.sumOf { it.confirmedSegments },
             note = note, manual = manual)
 
     /** 单场传送结果。[result] 非空 = 这场没走到头（整轮停在这，下一场不硬冲）。 */
@@ -210,8 +205,8 @@ object OfflineMeetingSync {
         // 1) start。服务端给了新的 meeting_id 就记进草稿，供补传/stop 用。
         when (val s = transport.startMeeting(StartRequest(
             clientId = d.clientId, startedAt = d.startedAt, source = d.source,
-            endedAt = d.endedAt, segmentCount = d.segments.size,
-            recordedSegments = d.acknowledgedSegments, durationSeconds = d.durationSeconds,
+            endedAt = d.endedAt, segments = d.segments.size,
+            acknowledgedSegments = d.acknowledgedSegments, durationSeconds = d.durationSeconds,
             pauses = d.pauses,
         ))) {
             is StartOutcome.Ok -> {
@@ -267,34 +262,21 @@ object OfflineMeetingSync {
             val cid = d.clientId
             val startedAt = d.startedAt
             val source = d.source
+            // The shipper and the settle step share the draft through this reference, under
+            // persistLock.
+            val shared = Ref.ObjectRef<MeetingDraft>().apply { element = d }
+            val counted = Ref.ObjectRef<Int?>()
             // 传一段的音频，并报这一段的进度。
-            val shipOne = SegmentShipper { seg ->
-                val file = store.audioFileOf(cid, seg)
-                // Reads the server id under the lock because `onResult` may be replacing `d` at
-                // the same moment.
-                val meetingId = persistLock.withLock { d.serverMeetingId }
-                val outcome = transport.uploadSegment(cid, meetingId, startedAt, source, seg, file)
-                // Reports progress after the request returns, using the confirmed count at that
-                // moment; this segment is not yet included.
-                onSegment?.invoke(seg.seq, file.length(), persistLock.withLock { d.confirmedSegments })
-                outcome
-            }
+            val shipOne = ShipOneSegmentShipper(store, cid, persistLock, transport, startedAt, source, onSegment, shared)
             val round = SegmentUploadPlan.run(toSend, d.acknowledgedSegments, concurrency,
                 shipper = shipOne,
-                // 单段成功就落账（上锁，并发的段不互相覆盖）。
-                onResult = { seg, outcome ->
-                    persistLock.withLock {
-                        if (outcome is SegmentOutcome.Ok) {
-                            // `markSegmentConfirmed` returns the updated draft. `serverCount`
-                            // keeps the value from the most recent successful segment that
-                            // supplied one.
-                            d = store.markSegmentConfirmed(d, seg)
-                            outcome.serverCount?.let { serverCount = it }
-                            onSegmentOk?.invoke(seg.seq, d.confirmedSegments)
-                        }
-                    }
+                // 单段成功就落账（上锁，并发的段不互相覆盖）；服务端段数取最大的那个。
+                onSucceeded = { ok, ack ->
+                    syncOneRound(ok, ack, persistLock, store, cid, shared, onSegmentOk, counted)
                 },
             )
+            d = shared.element
+            serverCount = counted.element
             roundSucceeded = round.succeeded; roundFailed = round.failed
 
             // On any failure the draft is saved with `uploaded = false` and the round ends here. A
@@ -408,8 +390,8 @@ object OfflineMeetingSync {
         note: String,
         manual: Boolean,
         stopped: Boolean = false,
-    ) = OfflineSyncResult(phase, confirmed = d.confirmedSegments, total = d.segments.size,
-        pending = d.pendingSegments, stopped = stopped, note = note, manual = manual)
+    ) = OfflineSyncResult(phase, confirmedSegments = d.confirmedSegments, totalSegments = d.segments.size,
+        pendingSegments = d.pendingSegments, stopped = stopped, note = note, manual = manual)
 
     fun publish(st: OfflineSyncState) {
         // Replaces the whole published state.

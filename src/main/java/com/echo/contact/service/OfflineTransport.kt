@@ -27,5 +27,5 @@ interface OfflineTransport {
         PauseOutcome.Unsupported(note = "这台服务端没有上报暂停区间的接口（这次没报上去）")
 
     /** The server's currently active meeting. */
-    suspend fun activeMeeting(): ActiveMeeting
+    suspend fun activeMeeting(): ActiveMeeting?
 }

@@ -27,12 +27,11 @@ internal suspend fun MeetingMicService.onStartCommandWork(intent: Intent) {
         !MeetingMicService.syncGate.running
     ) {
         try {
-            guard(
-                foreground = syncForeground,
-                chunks = stale.sumOf { it.segments.size },
-                bytes = MeetingMicService.pendingBytesOf(draftStore, stale),
-                sync = { MeetingMicService.runOfflineSync(this@onStartCommandWork, draftStore, !autoSync) },
-                onEnd = { sr -> syncEndOf(sr, autoSync) },
+            syncForeground.guard(
+                totalSegments = stale.sumOf { it.segments.size },
+                totalBytes = MeetingMicService.pendingBytesOf(draftStore, stale),
+                block = { MeetingMicService.runOfflineSync(this@onStartCommandWork, draftStore, !autoSync) },
+                endOf = { sr -> syncEndOf(sr, autoSync) },
             )
         } catch (ce: CancellationException) {
             // Rethrown so cancellation still ends the coroutine instead of setting an error
@@ -40,7 +39,7 @@ internal suspend fun MeetingMicService.onStartCommandWork(intent: Intent) {
             throw ce
         } catch (e: Throwable) {
             Log.e("MeetingMic", "补传这一轮抛了异常：${e.javaClass.simpleName} ${e.message}")
-            MeetingMicService._state.value = MeetingMicService._state.value.copy(status = "补传这一轮出错了（${e.javaClass.simpleName}）：音频都还在手机里，下次接着传")
+            MeetingMicService._state.value = MeetingMicService._state.value.copy(syncNote = "补传这一轮出错了（${e.javaClass.simpleName}）：音频都还在手机里，下次接着传")
             MeetingMicService.notifyIfRunning()
         } finally {
             // job 为空时由这里关掉服务。
@@ -50,7 +49,7 @@ internal suspend fun MeetingMicService.onStartCommandWork(intent: Intent) {
     }
     // 有同步在跑时这一轮没跑，告知用户。
     if (MeetingMicService.syncGate.running) {
-        MeetingMicService._state.value = MeetingMicService._state.value.copy(status = "上一次同步还在跑，这一次没跑（等它完再按）")
+        MeetingMicService._state.value = MeetingMicService._state.value.copy(syncNote = "上一次同步还在跑，这一次没跑（等它完再按）")
     }
     if (job == null) stopSelf()
 }

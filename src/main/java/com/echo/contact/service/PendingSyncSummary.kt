@@ -13,3 +13,15 @@ data class PendingSyncSummary(
 ) {
     val hasPending: Boolean get() = pendingSegments > 0
 }
+
+/** Sums up the drafts that still need a sync; [drafts] may hold any drafts, it filters them itself. */
+fun pendingSummaryOf(drafts: List<MeetingDraft>): PendingSyncSummary {
+    val waiting = drafts.filter { it.needsSync() }
+    return PendingSyncSummary(
+        drafts = waiting.size,
+        pendingSegments = waiting.sumOf { it.pendingSegments },
+        totalSegments = waiting.sumOf { it.segments.size },
+        earliestStartedAt = waiting.minOfOrNull { it.startedAt }.orEmpty(),
+        recordingDrafts = waiting.count { it.recording },
+    )
+}

@@ -25,21 +25,20 @@ internal suspend fun runOfflineSyncBlock(
     // refer to the same draft.
     val active = ActiveDraft.current
     MeetingMicService._state.value = MeetingMicService._state.value.copy(
-        phase = OfflinePhase.UPLOADING,
-        status = if (manual) "正在同步…" else "正在自动补传…",
+        syncPhase = OfflinePhase.UPLOADING,
+        syncNote = if (manual) "正在同步…" else "正在自动补传…",
+        syncBusy = true,
     )
-    // A manual round also finalizes intact meetings and probes the remote; an automatic round does
-    // neither.
+    // A manual round is forced past the backoff; the scope decides whether meetings are stopped.
     val result = OfflineMeetingSync.run(
         transport = transport,
         store = store,
         activeClientId = active?.clientId,
         onlyClientId = onlyClientId,
-        finalizeIntactMeeting = manual,
-        probeRemote = manual,
-        finish = scope,
+        manual = manual,
+        scope = scope,
         onProgress = RunOfflineSyncProgressA,
-        onUpdate = RunOfflineSyncProgressB,
+        onSegmentDone = RunOfflineSyncProgressB,
     )
     // While still recording, the published state keeps showing local recording.
     val published = if (MeetingMicService._state.value.active) {
@@ -50,7 +49,7 @@ internal suspend fun runOfflineSyncBlock(
     val days = AppPrefs.audioRetentionDays(app)
     OfflineMeetingSync.publish(
         published.toState(
-            activeDraft = active,
+            active = active,
             retentionNote = OfflineMeetingRetention.retentionNote(days),
         ),
     )
@@ -59,12 +58,13 @@ internal suspend fun runOfflineSyncBlock(
     // state rather than from the raw result.
     val st = OfflineMeetingSync.state.value
     MeetingMicService._state.value = MeetingMicService._state.value.copy(
-        phase = st.phase,
-        status = offlineStatusLine(st).ifBlank { st.note },
-        pendingSegments = result.pendingSegments,
-        confirmedSegments = result.confirmedSegments,
-        totalSegments = result.totalSegments,
-        drafts = result.drafts,
+        syncPhase = st.phase,
+        syncNote = offlineStatusLine(st).ifBlank { st.note },
+        syncBusy = false,
+        syncPending = result.pendingSegments,
+        syncConfirmed = result.confirmedSegments,
+        syncTotal = result.totalSegments,
+        syncDrafts = result.drafts,
         sent = maxOf(MeetingMicService._state.value.sent, result.confirmedSegments),
         error = "",
     )

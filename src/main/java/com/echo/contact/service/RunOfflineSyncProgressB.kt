@@ -8,11 +8,11 @@ package com.echo.contact.service
 internal object RunOfflineSyncProgressB : (SyncProgress) -> Unit {
     override fun invoke(p: SyncProgress) {
         MeetingMicService._state.value = MeetingMicService._state.value.copy(
-            pendingSegments = p.pendingSegments,
-            confirmedSegments = p.confirmedSegments,
-            totalSegments = p.totalSegments,
-            drafts = p.drafts,
-            phase = OfflinePhase.UPLOADING,
+            syncPending = p.pendingSegments,
+            syncConfirmed = p.confirmedSegments,
+            syncTotal = p.totalSegments,
+            syncDrafts = p.drafts,
+            syncPhase = OfflinePhase.UPLOADING,
         )
         MeetingMicService.notifyIfRunning()
         MeetingMicService.publishSyncProgress(p)

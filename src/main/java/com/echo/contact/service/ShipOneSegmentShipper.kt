@@ -49,7 +49,7 @@ class ShipOneSegmentShipper(
         }
         val req = UploadRequest(
             clientId = cid, seq = seg.seq, startedAt = startedAt,
-            source = source, bytes = bytes, format = seg.format,
+            source = source, wav = bytes, format = seg.format,
         )
         val out = transport.uploadSegment(req)
         return when (out) {

@@ -44,7 +44,7 @@ object SpeechText {
             val aUnit = m.groupValues[2].trim()
             val b = halfWidthDigits(m.groupValues[3])
             val bUnit = m.groupValues[4].trim()
-            "$a $aUnit到 $b $bUnit"
+            "$a ${aUnit}到 $b $bUnit"
         }
         // This pass runs second because the first pass puts 到 where the separator was, so its
         // output cannot match again.

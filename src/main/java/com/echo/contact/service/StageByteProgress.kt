@@ -22,11 +22,11 @@ internal class StageByteProgress(
         // pending becomes 5.
         val confirmedAll = (baseConfirmed + confirmedHere).coerceIn(0, totalAll)
         onProgress(SyncProgress(
-            totalDrafts = drafts.size, totalSegments = totalAll,
+            drafts = drafts.size, totalSegments = totalAll,
             confirmedSegments = confirmedAll,
             pendingSegments = (totalAll - confirmedAll).coerceAtLeast(0),
-            gotSeq = seq,
-            bytesUp = bytesSent,
+            currentSeq = seq,
+            currentBytes = bytesSent,
         ))
     }
 }

@@ -17,10 +17,10 @@ internal class StageSegmentProgress(
         val confirmedHere = draft.segments.count { it.seq <= confirmedInDraft }
         val confirmedAll = (baseConfirmed + confirmedHere).coerceIn(0, totalAll)
         onSegmentDone(SyncProgress(
-            totalDrafts = drafts.size, totalSegments = totalAll,
+            drafts = drafts.size, totalSegments = totalAll,
             confirmedSegments = confirmedAll,
             pendingSegments = (totalAll - confirmedAll).coerceAtLeast(0),
-            gotSeq = seq, uploadingSeq = seq,
+            currentSeq = seq, justConfirmed = 1,
         ))
     }
 }

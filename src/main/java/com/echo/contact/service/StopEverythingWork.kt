@@ -10,6 +10,7 @@ import android.util.Log
 import com.echo.contact.data.PairStore
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 停掉录音协程，封最后一段尾巴并收尾会话，更新状态后跑收尾补传，
@@ -22,7 +23,7 @@ internal suspend fun MeetingMicService.stopEverythingWork(outer: Job?, session: 
     // 封最后一段尾巴。
     val tailPcm = tail?.toShortArray() ?: ShortArray(0)
     val tailOutcome = sealFinalTail(session, tailPcm, sampleRate = 16_000)
-    tailOutcome.seal?.let { publishSeal(it, updateStateOnFailure = true) }
+    tailOutcome.seal?.let { publishSeal(it, isTail = true) }
     if (tailOutcome.note.isNotBlank()) Log.i("MeetingMic", tailOutcome.note)
     if (tailOutcome.error.isNotBlank()) Log.e("MeetingMic", tailOutcome.error)
     // The identity check keeps a newer capture buffer from being cleared.
@@ -52,49 +53,49 @@ internal suspend fun MeetingMicService.stopEverythingWork(outer: Job?, session: 
         offlineStatusLine(
             OfflineSyncState(
                 phase = if (draft != null && !draft.uploaded) OfflinePhase.WAITING_UPLOAD else MeetingMicService._state.value.syncPhase,
-                pending = draft?.pendingSegments ?: 0,
-                confirmed = draft?.confirmedSegments ?: 0,
-                total = ending,
-                message = "录完了，正在补齐剩下的段并让 ECHO 收尾",
+                pendingSegments = draft?.pendingSegments ?: 0,
+                confirmedSegments = draft?.confirmedSegments ?: 0,
+                totalSegments = ending,
+                note = "录完了，正在补齐剩下的段并让 ECHO 收尾",
             )
         )
     }
     val s = current.copy(
-        recording = false,
+        active = false,
         paused = false,
         level = 0f,
-        recordingNote = tailNote,
+        stopNote = tailNote,
         syncPhase = phase,
-        status = statusLine,
+        syncNote = statusLine,
         syncPending = pendingCount,
     )
     if (this.session === session) {
         // 会话仍是当前会话时才提交状态。
         MeetingMicService._state.value = s
+        this.session = null
         notifyState()
     }
     val pendingNow = runCatching { draftStore.pending() }.getOrElse { emptyList() }
     // Any exception becomes Ran, so the busy note is skipped and the service still stops.
     val rr: RetryOutcome? = try {
         if (shouldEnterSyncForeground(pendingNow.size, PairStore.isPaired(this)))
-            guard(
-                foreground = syncForeground,
-                chunks = pendingNow.sumOf { it.segments.size },
-                bytes = MeetingMicService.pendingBytesOf(draftStore, pendingNow),
-                sync = {
-                    MeetingMicService.runOfflineSync(this, draftStore, promptOnMobile = true, triggeredBy = SyncScope.FINALIZE, finalFlushTimeoutMs = 10_000L)
+            syncForeground.guard(
+                totalSegments = pendingNow.sumOf { it.segments.size },
+                totalBytes = MeetingMicService.pendingBytesOf(draftStore, pendingNow),
+                block = {
+                    withTimeoutOrNull(MeetingMicService.FINALIZE_WAIT_MS) { MeetingMicService.runOfflineSync(this@stopEverythingWork, draftStore) }
                 },
-                onEnd = { syncEndOf(it) },
+                endOf = { syncEndOf(it ?: RetryOutcome.Ran) },
             )
         else
-            MeetingMicService.runOfflineSync(this, draftStore, promptOnMobile = true, triggeredBy = SyncScope.FINALIZE, finalFlushTimeoutMs = 10_000L)
+            withTimeoutOrNull(MeetingMicService.FINALIZE_WAIT_MS) { MeetingMicService.runOfflineSync(this@stopEverythingWork, draftStore) }
     } catch (_: Throwable) { RetryOutcome.Ran }
     // 收尾那轮补传因忙被跳过时，告知还剩多少段。
     if (rr == RetryOutcome.SkippedBusy) {
         // Counts come from the session's current draft, falling back to 0 without a session.
         val note = stopRetryNote(RetryOutcome.SkippedBusy, session?.draft?.pendingSegments ?: 0)
         if (note.isNotBlank()) {
-            MeetingMicService._state.value = MeetingMicService._state.value.copy(status = note)
+            MeetingMicService._state.value = MeetingMicService._state.value.copy(syncNote = note)
             notifyState()
         }
     }

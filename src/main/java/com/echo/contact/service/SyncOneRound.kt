@@ -1,6 +1,6 @@
 /*
  * Settles an accepted segment under persistLock in a fixed order: reload the draft, adopt the
- * server meeting id, mark it acknowledged, clear dirty, save, mirror it to the active draft, then
+ * server meeting id, mark it acknowledged, save, mirror it to the active draft, then
  * notify. Holding the lock keeps this sequence atomic with respect to the shipper's progress read
  * of the same shared reference.
  */
@@ -33,7 +33,6 @@ internal suspend fun syncOneRound(
             d.element = d.element.copy(serverMeetingId = ok.serverMeetingId)
         }
         d.element = store.markAcknowledged(d.element, ack)
-        d.element = d.element.copy(dirty = false)
         store.save(d.element)
         // 写盘后同步到活动草稿（同一 clientId 时）
         if (ActiveDraft.current?.clientId == d.element.clientId) ActiveDraft.set(d.element)
