@@ -14,7 +14,7 @@ rm -rf "$T/src-main" "$T/aar-unpacked" "$T/generated-sources/r"
 mkdir -p "$T/src-main" "$T/aar-unpacked" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 cp -r src/main/java/. "$T/src-main/"
 if [ -f build-exclude.txt ]; then
-  grep -v '^\s*#' build-exclude.txt | while read -r p; do
+  { grep -v '^\s*#' build-exclude.txt || true; } | while read -r p; do
     [ -n "$p" ] && rm -rf "$T/src-main/$p"
   done
 fi

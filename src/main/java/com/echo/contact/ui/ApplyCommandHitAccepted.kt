@@ -14,7 +14,7 @@ internal class ApplyCommandHitAccepted(
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
             phase = SubmitPhase.Accepted,
-            id = hit.id,
+            cmdId = hit.id,
             message = "已发送，等待执行…",
         )
 }

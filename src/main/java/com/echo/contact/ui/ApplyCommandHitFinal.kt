@@ -1,5 +1,5 @@
 /*
- * Moves the state to Failed or Done from a command record, copying id, reply, speech and error
+ * Moves the state to Failed or Done from a command record, copying id, reply, speak and error
  * with nulls turned into empty strings.
  */
 package com.echo.contact.ui
@@ -16,9 +16,9 @@ internal class ApplyCommandHitFinal(
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
             phase = if (failed) SubmitPhase.Failed else SubmitPhase.Done,
-            id = hit.id,
+            cmdId = hit.id,
             reply = hit.reply.orEmpty(),
-            speech = SpeakPlan.decide(hit).orEmpty(),
+            speak = SpeakPlan.decide(hit).orEmpty(),
             error = hit.error.orEmpty(),
             message = when {
                 // A blank or null error falls back to a fixed text; on success durationMs (0 if

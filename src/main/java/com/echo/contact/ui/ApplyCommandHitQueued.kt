@@ -14,7 +14,7 @@ internal class ApplyCommandHitQueued(
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
             phase = SubmitPhase.Accepted,
-            id = hit.id,
+            cmdId = hit.id,
             message = "排队中…",
         )
 }

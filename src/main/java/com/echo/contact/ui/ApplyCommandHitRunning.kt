@@ -14,7 +14,7 @@ internal class ApplyCommandHitRunning(
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
             phase = SubmitPhase.Running,
-            id = hit.id,
+            cmdId = hit.id,
             message = "正在执行…",
         )
 }

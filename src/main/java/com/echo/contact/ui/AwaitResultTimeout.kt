@@ -1,5 +1,5 @@
 /*
- * Ends a wait as Failed and clears reply and speech so no partial result stays on screen.
+ * Ends a wait as Failed and clears reply and speak so no partial result stays on screen.
  */
 package com.echo.contact.ui
 
@@ -23,6 +23,6 @@ internal class AwaitResultTimeout(
             else
                 "等了 330 秒还没结论（后端最长等 300 秒，稍后再刷新）",
             reply  = "",
-            speech = "",
+            speak = "",
         )
 }
