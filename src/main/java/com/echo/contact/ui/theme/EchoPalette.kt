@@ -42,6 +42,23 @@ object EchoPalette {
     /** tinted surface behind error output. */
     val ErrorContainer: Color = Color(0xFF3A1F22)
 
+    // Lower-case names the screens use for the same colours; ink is primary text on the
+    // recording screen, background the page colour.
+    val bg: Color get() = Bg
+    val background: Color get() = Bg
+    val card: Color get() = Card
+    val card2: Color get() = Card2
+    val border: Color get() = Border
+    val text: Color get() = Text
+    val ink: Color get() = Text
+    val muted: Color get() = Muted
+    val accent: Color get() = Accent
+    val green: Color get() = Green
+    val yellow: Color get() = Yellow
+    val red: Color get() = Red
+    val purple: Color get() = Purple
+    val errorContainer: Color get() = ErrorContainer
+
     /** Status text colour for a status keyword (case-insensitive). */
     fun statusColor(status: String): Color = when (status.lowercase()) {
         "active", "online", "ok", "done", "ready" -> Green
