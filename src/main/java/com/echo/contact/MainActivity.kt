@@ -4,6 +4,8 @@
  */
 package com.echo.contact
 
+import android.content.Context
+import com.echo.contact.service.MeetingMicService
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -24,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import com.echo.contact.data.PairStore
 import com.echo.contact.ui.HomeScreen
 import com.echo.contact.ui.PairScreen
+import com.echo.contact.ui.theme.EchoContactTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,7 +44,7 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) {
             handOffMeetingTarget(intent)
         }
-        setContent { EchoRoot() }
+        setContent { EchoContactTheme { EchoRoot() } }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -90,3 +93,8 @@ internal fun EchoRoot() {
         true -> HomeScreen { epoch++ }
     }
 }
+
+/** App-level upload of recorded meetings: once when home shows, then on every tick. */
+fun runFirstSync(context: Context) = MeetingMicService.onAppOpened(context)
+
+fun runPeriodicSync(context: Context) = MeetingMicService.tickFromForeground(context)

@@ -1,5 +1,5 @@
 /*
- * Enters Busy with the given text, clearing reply, error and speech so nothing from an earlier run
+ * Enters Busy with the given text, clearing reply, error and speak so nothing from an earlier run
  * shows; heard and id are kept.
  */
 package com.echo.contact.ui
@@ -15,6 +15,6 @@ internal class BusyState(
             message = text,
             reply = "",
             error = "",
-            speech = ""
+            speak = ""
         )
 }

@@ -65,7 +65,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 private const val TAG = "DshWeb"
-private val FORWARDED_REQUEST_HEADERS = listOf(
+internal val FORWARDED_REQUEST_HEADERS = listOf(
     "Accept",
     "Accept-Language",
     "User-Agent",

@@ -263,86 +263,13 @@ private fun CenterNavItem(
                     // Accessibility services get a click action that runs the same tap callback
                     // but never touches the hold machine. Returning true reports the action as
                     // handled.
-                    onClick(label = "打开" + centerNavSemanticLabel(tab)) {
-                        click()
-                        true
-                    }
+                    onClick(label = "打开" + centerNavSemanticLabel(tab), action = centerNavClick(click))
                 }
                 .pointerInput(Unit) {
-                    // Each gesture starts on a fresh down. requireUnconsumed = false lets it start
-                    // even if another handler has already consumed that down.
+                    // Each gesture starts on a fresh down: a short press selects the tab, a press
+                    // held 400 ms records, lifting sends and sliding off the pill cancels.
                     awaitEachGesture {
-                        val down = awaitFirstDown(requireUnconsumed = false)
-                        // Becomes true only after startHold succeeds, and decides after the loop
-                        // whether the press was a hold or a tap.
-                        var active = false
-                        do {
-                            val event = awaitPointerEvent()
-                            // Stops following the gesture when the first pointer is absent from an
-                            // event. The code after the loop then handles it as a lift.
-                            val change = event.changes.firstOrNull { it.id == down.id } ?: break
-                            val slop = viewConfiguration.touchSlop
-                            val dx = change.position.x - down.position.x
-                            val dy = change.position.y - down.position.y
-                            // The drag distance allowed before cancelling, scaled from the
-                            // platform touch slop. dx and dy are offsets from the down position.
-                            val cancelDragPx = slop * NavDrag.CANCEL_SLOP_MULTIPLIER
-
-                            // All four outcomes come from navHoldDragDecision, and this loop only
-                            // acts on them.
-                            when (
-                                navHoldDragDecision(
-                                    active = active,
-                                    change = change,
-                                    downChanged = down.pressed,
-                                    dx = dx,
-                                    dy = dy,
-                                    cancelDragPx = cancelDragPx,
-                                )
-                            ) {
-                                // Consumes the change but keeps looping until the pointer lifts.
-                                NavHoldDragDecision.DRAG_ENDED -> change.consume()
-                                // Returns early, so neither a release nor a click follows a
-                                // cancel.
-                                NavHoldDragDecision.CANCELLED -> {
-                                    machine.cancelFromGestureInterruption()
-                                    onHoldCancel()
-                                    return@awaitEachGesture
-                                }
-                                NavHoldDragDecision.ACTIVATED -> {
-                                    // Consuming moved changes keeps parent handlers from taking
-                                    // the drag.
-                                    if (change.positionChanged()) change.consume()
-                                    // If startHold returns false, active stays false and a later
-                                    // lift counts as a tap. If onHoldStart refuses, the machine
-                                    // stops and a release is reported at once, ending the gesture
-                                    // without a click.
-                                    if (machine.startHold()) {
-                                        active = true
-                                        if (!onHoldStart()) {
-                                            machine.stopHold()
-                                            onHoldRelease()
-                                            return@awaitEachGesture
-                                        }
-                                    }
-                                }
-                                NavHoldDragDecision.MOVED -> {
-                                    if (change.positionChanged()) change.consume()
-                                }
-                            }
-                        } while (event.changes.any { it.id == down.id && it.pressed })
-
-                        // A lift after a started hold reports only the release. A lift without a
-                        // hold resets the machine, reports a cancel and then fires the click, so a
-                        // short press still selects the tab.
-                        if (active) {
-                            machine.stopHold()
-                            onHoldRelease()
-                        } else {
-                            machine.cancel()
-                            onHoldCancel()
-                            click()
-                        }
+                        centerNavGesture(machine, onHoldStart, onHoldRelease, onHoldCancel, click)
                     }
                 },
             horizontalAlignment = Alignment.CenterHorizontally,

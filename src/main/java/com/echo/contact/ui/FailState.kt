@@ -15,6 +15,6 @@ internal class FailState(
             message = msg,
             error = msg,
             reply = "",
-            speech = ""
+            speak = ""
         )
 }

@@ -17,7 +17,7 @@ internal class FinishRecordingAccepted(
      */
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
-            heard = heard,
+            text = heard,
             phase = SubmitPhase.Accepted,
             message = response.message ?: "已提交"
         )

@@ -1,6 +1,6 @@
 /*
- * Fails a voice submit with the note as both message and error, setting heard to a fixed voice
- * placeholder; reply and speech stay.
+ * Fails a voice submit with the note as both message and error, setting text to a fixed voice
+ * placeholder; reply and speak stay.
  */
 package com.echo.contact.ui
 
@@ -11,7 +11,7 @@ internal class FinishRecordingHearNote(
 
     override fun invoke(state: SubmitState): SubmitState =
         state.copy(
-            heard = "（语音）",
+            text = "（语音）",
             phase = SubmitPhase.Failed,
             message = hearNote,
             error = hearNote

@@ -27,7 +27,12 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Refresh
+import kotlinx.coroutines.channels.Channel
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -125,7 +130,7 @@ fun HomeScreen(onUnpair: () -> Unit) {
     // 应用内 WebScreen 叠层，不进主框架
     val dshWebUrlNow = dshWebUrl
     if (dshWebUrlNow != null) {
-        DshWebScreen(url = dshWebUrlNow, onClose = { DshWebOpen.close() })
+        DshWebScreen(url = dshWebUrlNow, onClose = { DshWebOpen.clear() })
         return
     }
 
@@ -146,11 +151,11 @@ fun HomeScreen(onUnpair: () -> Unit) {
         },
         bottomBar = {
             EchoNavBar(
-                currentTab = currentTab,
-                onTabSelected = tabSelected(vm),
+                current = currentTab,
+                onSelect = tabSelected(vm),
                 onHoldStart = holdToTalkStart,
-                onAction2 = navAction2(vm),
-                onAction3 = navAction3(vm),
+                onHoldRelease = navAction2(vm),
+                onHoldCancel = navAction3(vm),
             )
         },
     ) { padding ->
@@ -161,7 +166,7 @@ fun HomeScreen(onUnpair: () -> Unit) {
             Box(Modifier.fillMaxSize()) {
             // 其余 Tab 无屏
             when (currentTab) {
-                EchoTab.ASSISTANT -> SuperAssistantTab(vm, assistantAction(vm))
+                EchoTab.ASSISTANT -> SuperAssistantTab(vm, tabSelected(vm))
                 EchoTab.COMMANDS -> TalkScreen(vm)
                 EchoTab.MEETINGS -> MeetingsTab(vm)
                 EchoTab.REVIEW -> ReviewTab(vm)
@@ -242,4 +247,31 @@ fun listenStripColor(phase: ListenState.Phase): Color = when (phase) {
     ListenState.Phase.PAUSED -> EchoPalette.yellow
     ListenState.Phase.FAILED -> EchoPalette.red
     ListenState.Phase.OFF -> EchoPalette.muted
+}
+
+/** The hold-to-talk permission answer; a granted microphone lets the next hold record. */
+val micPermissionResult = Channel<Boolean>(Channel.CONFLATED)
+
+fun tabSelected(vm: MainViewModel): (EchoTab) -> Unit = { vm.selectTab(it.ordinal) }
+
+/** Hold released on the centre pill: send what was recorded. */
+fun navAction2(vm: MainViewModel): () -> Unit = { vm.finishRecording() }
+
+/** Hold cancelled; it also fires on a plain tap, so only a running recording is cancelled. */
+fun navAction3(vm: MainViewModel): () -> Unit = { if (vm.recording.value) vm.cancelRecording() }
+
+fun listenStripClick(vm: MainViewModel): () -> Unit = { vm.selectTab(EchoTab.COMMANDS.ordinal) }
+
+/** Settings' back goes to the home tab. */
+fun settingsCallback(vm: MainViewModel): () -> Unit = { vm.selectTab(START_TAB.ordinal) }
+
+@Composable
+fun TitleContent(bar: HomeTopBar.Title) {
+    Text(bar.text)
+}
+
+/** Top-bar action: refresh what the tabs show. */
+@Composable
+fun ActionsContent(vm: MainViewModel) {
+    IconButton(onClick = { vm.refresh() }) { Icon(Icons.Rounded.Refresh, contentDescription = "刷新") }
 }

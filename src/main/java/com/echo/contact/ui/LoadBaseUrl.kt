@@ -4,4 +4,4 @@ import com.echo.contact.data.PairStore
 
 /** 加载服务端地址。 */
 internal fun loadBaseUrl(model: MainViewModel): String =
-    PairStore.baseUrl(model.getApplication())
+    PairStore.baseUrl(model.getApplication()).orEmpty()

@@ -1801,7 +1801,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
      * 轮询指令列表，直到已提交指令进入终态、本轮不再归属当前提交，或超过截止时间。
      * 超时时把最后一次命中的指令写回本轮状态。
      */
-    private suspend fun awaitResult(s: String, maxIdBefore: Int, targetId: Int? = null, roundId: Long = 0L) {
+    internal suspend fun awaitResult(s: String, maxIdBefore: Int, targetId: Int? = null, roundId: Long = 0L) {
         // 330_000 ms gives a wait of five and a half minutes from the first call.
         val deadline = System.currentTimeMillis() + 330_000L
         val matched = Ref.ObjectRef<CommandItem?>()

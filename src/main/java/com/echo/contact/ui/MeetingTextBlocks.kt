@@ -95,8 +95,6 @@ fun inlineBold(text: String): AnnotatedString = buildAnnotatedString {
     append(text.substring(last))
 }
 
-/** 「发言人:内容」的拆分结果:开头可带时间戳,冒号前是较短的发言人名。 */
-internal data class SpeakerPrefix(val prefix: String, val body: String)
 
 internal fun splitSpeakerPrefix(text: String): SpeakerPrefix? {
     val trimmed = text.trimEnd(*charArrayOf())

@@ -202,7 +202,7 @@ fun RecordingLevelMeter(
 }
 
 /** Shared empty wave buffer so an idle/reset frame does not allocate. */
-private val EMPTY_WAVE = FloatArray(0)
+internal val EMPTY_WAVE = FloatArray(0)
 
 /**
  * Draws the baseline hairline and the level history as bars mirrored about the centreline. The

@@ -10,5 +10,5 @@ internal suspend fun sendAndAwait(
     maxIdBefore: Int,
     round: Long
 ) {
-    model.awaitResult(trimmed, maxIdBefore, round = round)
+    model.awaitResult(trimmed, maxIdBefore, roundId = round)
 }
