@@ -26,17 +26,17 @@ fun homeLayoutPlan(widthDp: Float, heightDp: Float): HomeLayoutPlan {
     return HomeLayoutPlan(
         widthDp = widthDp,
         heightDp = heightDp,
-        cardPadding = lerp(6f, 14f, t),
-        spacing = lerp(6f, 14f, t),
-        sectionGap = lerp(6f, 14f, t),
-        titleBlockHeight = lerp(84f, 112f, t),
-        textFieldHeight = 44f,
-        replyTextSize = lerp(16f, 20f, t),
-        commandCardHeight = lerp(134f, 158f, t),
-        giantCardHeight = lerp(134f, 158f, t),
-        elapsedSpaceHeight = 10f,
-        bodyFontSize = lerp(13f, 14f, t),
-        secondaryFontSize = lerp(11f, 13f, t),
+        pageTopDp = lerp(6f, 14f, t),
+        pageBottomDp = lerp(6f, 14f, t),
+        gapDp = lerp(6f, 14f, t),
+        topCardDp = lerp(84f, 112f, t),
+        listenRowDp = 44f,
+        sectionLabelDp = lerp(16f, 20f, t),
+        commandCardDp = lerp(134f, 158f, t),
+        sideCardDp = lerp(134f, 158f, t),
+        cardPaddingDp = 10f,
+        cardTitleSp = lerp(13f, 14f, t),
+        sectionLabelSp = lerp(11f, 13f, t),
     )
 }
 

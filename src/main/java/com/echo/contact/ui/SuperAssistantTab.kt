@@ -126,7 +126,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
         val metrics = this
         // 按可用宽高算一次布局方案
         val layout = remember(metrics.maxWidth, metrics.maxHeight) {
-            homeLayoutPlan(metrics.maxWidth, metrics.maxHeight)
+            homeLayoutPlan(metrics.maxWidth.value, metrics.maxHeight.value)
         }
         // Leftover height is split into equal top and bottom spacers after 12 is reserved. For
         // example, spare 60 gives (60−12)/2 = 24 on each side. Spare 39 falls below the threshold
@@ -156,7 +156,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
             ListenRow(
                 strip = listenStrip,
                 phase = listenPhase,
-            ) { onOpenTab(EchoTab.ListenTab) }
+            ) { onOpenTab(EchoTab.COMMANDS) }
             Text(
                 text = "主要功能",
                 color = EchoPalette.muted,
@@ -167,14 +167,12 @@ import androidx.compose.ui.graphics.vector.ImageVector
             // 命令台：独占一行
             val commandSpec = cards.first { it.kind == HomeCardKind.COMMAND }
             FunctionCard(
-                spec = commandSpec,
-                layout = layout,
+                card = commandSpec,
+                plan = layout,
                 onOpenTab = onOpenTab,
-                cardHeightDp = layout.commandCardDp,
+                minHeightDp = layout.commandCardDp,
             ) {
-                TextButton(onClick = { onOpenTab(EchoTab.ListenTab) }) {
-                    Text(commandSpec.kind.name)
-                }
+                CommandCardBody(commandSpec, vm, onOpenTab)
             }
             val meetingSpec = cards.first { it.kind == HomeCardKind.MEETING }
             val reviewSpec = cards.first { it.kind == HomeCardKind.REVIEW }
@@ -185,30 +183,22 @@ import androidx.compose.ui.graphics.vector.ImageVector
                 verticalAlignment = Alignment.Top,
             ) {
                 FunctionCard(
-                    spec = meetingSpec,
-                    layout = layout,
+                    card = meetingSpec,
+                    plan = layout,
                     onOpenTab = onOpenTab,
                     modifier = Modifier.weight(1f),
-                    cardHeightDp = layout.sideCardDp,
+                    minHeightDp = layout.sideCardDp,
                 ) {
-                    // Disabled while a meeting is active, so a second tap cannot start another
-                    // meeting on top of the running one.
-                    TextButton(onClick = startMeetingWithMic, enabled = !meeting.active) {
-                        Text(meetingSpec.kind.name)
-                    }
+                    MeetingCardBody(meetingSpec, meeting, startMeetingWithMic)
                 }
                 FunctionCard(
-                    spec = reviewSpec,
-                    layout = layout,
+                    card = reviewSpec,
+                    plan = layout,
                     onOpenTab = onOpenTab,
                     modifier = Modifier.weight(1f),
-                    cardHeightDp = layout.sideCardDp,
+                    minHeightDp = layout.sideCardDp,
                 ) {
-                    // The Boolean from startReviewRoundWithMic is discarded. The button stays
-                    // disabled until the current review session ends.
-                    TextButton(onClick = { startReviewRoundWithMic() }, enabled = !reviewActive) {
-                        Text(reviewSpec.kind.name)
-                    }
+                    ReviewCardBody(reviewSpec, vm, reviewActive, startReviewRoundWithMic)
                 }
             }
             // This mirrors the top spacer, so the card block sits vertically centred in any spare
@@ -349,7 +339,7 @@ private fun CommandCardBody(card: HomeCardSpec, vm: MainViewModel, onOpenTab: (E
                                     // the gesture is cancelled, and stopRecording follows in
                                     // either case.
                                     tryAwaitRelease()
-                                    vm.stopRecording()
+                                    vm.finishRecording()
                                 }
                             },
                         )
@@ -595,7 +585,7 @@ private fun ReviewCardBody(
                                     detectTapGestures(
                                         onPress = {
                                             onStartRound()
-                                            try { awaitRelease() } finally { vm.stopVoiceInput() }
+                                            try { awaitRelease() } finally { vm.finishReviewRound() }
                                         },
                                     )
                                 },
@@ -696,7 +686,7 @@ private fun ListenRow(strip: ListenState.Strip?, phase: ListenState.Phase, onCli
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            StatusDot(color, size = 8.dp)
+            StatusDot(color, size = 8)
             Spacer(Modifier.size(8.dp))
             // When strip is null, a fixed not-listening label appears here, and a fixed hint
             // replaces the strip text below.
