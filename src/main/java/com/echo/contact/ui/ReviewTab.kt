@@ -7,6 +7,7 @@
 package com.echo.contact.ui
 
 import com.echo.contact.data.dto.ReviewDay
+import com.echo.contact.data.dto.ReviewTurn
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -215,11 +216,11 @@ fun ReviewTab(vm: MainViewModel) {
     // whole list, for as long as a day is open.
     if (reviewDay != null) {
         ReviewDayView(
-            day = reviewDay!!,
+            detail = reviewDay!!,
             speaking = speaking,
             speakNote = speakNote,
-            onPlay = { vm.speakReviewDay(reviewDay!!.date) },
-            onSpeak = { vm.speak(it) },
+            onSpeak = { vm.speakReviewDay(reviewDay!!.date) },
+            onSpeakText = { vm.speak(it) },
             onDismissSpeakNote = { vm.clearSpeakNote() },
             onBack = { vm.closeReviewDay() },
         )
@@ -241,13 +242,13 @@ fun ReviewTab(vm: MainViewModel) {
     // ReviewTurnInput.
     val featureTiles = reviewFeatureTiles(
         running = reviewRunning,
-        canRun = canRun,
-        hasBrief = hasBrief,
+        enabled = canRun,
+        ready = hasBrief,
         todayTurns = summary?.todayTurns ?: 0,
-        hasSummary = !summary?.lastBrief.isNullOrBlank(),
-        hasVoice = speaking,
+        hasBrief = !summary?.lastBrief.isNullOrBlank(),
+        speaking = speaking,
         todayFailed = summary?.todayFailed ?: 0,
-        hasRealtime = summary != null,
+        summaryLoaded = summary != null,
     ).filterNot { sessionActive && it.feature == ReviewFeature.DICTATE }
     val orderedReviewDays = reviewDaysDescending(reviewDays)
     val onReviewDictate: () -> Unit = {
@@ -271,8 +272,6 @@ fun ReviewTab(vm: MainViewModel) {
         contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp, 8.dp, 16.dp, 24.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { ChapterRhythmStrip() }
-
         item {
             ReviewTabTiles(
                 tiles = featureTiles,
@@ -459,7 +458,7 @@ private fun ReviewFeatureCard(tile: ReviewFeatureTile, modifier: Modifier = Modi
             }
             Spacer(Modifier.height(6.dp))
             // The subtitle is allowed three lines.
-            MutedLine(tile.subtitle, lines = 3)
+            MutedLine(tile.subtitle, maxLines = 3)
         }
     }
 }
@@ -499,9 +498,9 @@ fun DictationCard(
             // subtitle is empty and the text is muted.
             CardHeader(
                 "车里口述",
-                color = if (submitting) EchoPalette.purple else if (recording) EchoPalette.red else EchoPalette.muted,
-                sub = if (submitting) "整理中…" else if (recording) "录音中 " + "%.1f".format(recordMs / 1000.0) + " 秒" else "",
-                dot = if (recording) EchoPalette.red else EchoPalette.purple,
+                trailingColor = if (submitting) EchoPalette.purple else if (recording) EchoPalette.red else EchoPalette.muted,
+                trailing = if (submitting) "整理中…" else if (recording) "录音中 " + "%.1f".format(recordMs / 1000.0) + " 秒" else "",
+                dotColor = if (recording) EchoPalette.red else EchoPalette.purple,
             )
             Spacer(Modifier.height(8.dp))
             // Because submitting is tested first, the Done and Cancel buttons stay hidden while
@@ -695,15 +694,15 @@ fun ReviewStartCard(
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         CardHeader(
             title = "开始回顾",
-            titleColor = if (ended) EchoPalette.muted else EchoPalette.accent,
-            status = when {
+            dotColor = if (ended) EchoPalette.muted else EchoPalette.accent,
+            trailing = when {
                 // `starting` is checked before `ended`, so when both are true the status shows the
                 // preparing text rather than the ended one.
                 starting -> "准备中…"
                 ended -> "已结束"
                 else -> "未开始"
             },
-            statusColor = EchoPalette.purple,
+            trailingColor = EchoPalette.purple,
         )
         Spacer(Modifier.height(6.dp))
         MutedLine(
@@ -1004,7 +1003,7 @@ private fun ReviewDayView(
             // Keys combine timestamp, raw log id and the text's hash, so turns sharing ts and
             // rawLogId still get distinct keys when their texts differ. Each turn forwards
             // onSpeakText to speak its own content.
-            items(detail.turns, key = { it.ts + "|" + it.rawLogId + it.text.hashCode() }) { turn ->
+            items(detail.turns, key = { it.at + "|" + it.id + it.text.hashCode() }) { turn ->
                 ReviewTurnItem(turn, onSpeakAll = onSpeakText)
             }
         }
@@ -1025,8 +1024,8 @@ private fun ReviewRunningCard(
     roundBusy: Boolean,
     onEnd: () -> Unit,
 ) {
-    EchoCard {
-        CardHeader("回顾进行中", color = EchoPalette.purple)
+    EchoCard { Column {
+        CardHeader("回顾进行中", dotColor = EchoPalette.purple)
         Spacer(Modifier.height(4.dp))
         // The progress text comes from reviewRunningLine, given today's turn count and the
         // session's rounds, and is clipped to two lines.
@@ -1051,5 +1050,129 @@ private fun ReviewRunningCard(
         roundNote.takeIf { !it.isNullOrBlank() }?.let {
             Spacer(Modifier.height(4.dp)); MutedLine(it, color = EchoPalette.yellow, maxLines = 4)
         }
+    } }
+}
+
+/*
+ * The review list's items: each calls the card above that draws it, with the view model's
+ * handlers.
+ */
+
+/** What a tap on the 今日回顾 tile does: show a note, or open that day. */
+sealed interface ReviewTodayTap {
+    data class Note(val text: String) : ReviewTodayTap
+    data class OpenDay(val date: String) : ReviewTodayTap
+}
+
+@Composable
+private fun ReviewTabTiles(
+    tiles: List<ReviewFeatureTile>,
+    vm: MainViewModel,
+    onReviewDictate: () -> Unit,
+    summary: DailyReviewSummary?,
+    onLocalNote: (String?) -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(REVIEW_FEATURE_TITLE, color = EchoPalette.muted, style = MaterialTheme.typography.labelMedium)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            tiles.forEach { tile ->
+                ReviewFeatureCard(tile, Modifier.weight(1f)) {
+                    when (tile.feature) {
+                        ReviewFeature.TODAY -> when (val tap = reviewTodayTap(summary?.today.orEmpty(), summary != null, summary?.todayTurns ?: 0)) {
+                            is ReviewTodayTap.Note -> onLocalNote(tap.text)
+                            is ReviewTodayTap.OpenDay -> { onLocalNote(null); vm.openReviewDay(tap.date) }
+                        }
+                        ReviewFeature.DICTATE -> onReviewDictate()
+                        ReviewFeature.SPEAK -> vm.speakReview()
+                    }
+                }
+            }
+        }
     }
 }
+
+@Composable
+private fun ReviewLocalNoteCard(note: String) = EchoCard { MutedLine(note, color = EchoPalette.yellow) }
+
+@Composable
+private fun ReviewStartPrompt(starting: Boolean, ended: Boolean, note: String?, vm: MainViewModel) =
+    ReviewStartCard(starting, ended, note, vm::startReviewSession)
+
+@Composable
+private fun ReviewSessionEnded(session: ReviewSession?) {
+    session?.let { ReviewLastSessionCard(it) }
+}
+
+@Composable
+private fun ReviewSessionHeader(
+    session: ReviewSession?,
+    summary: DailyReviewSummary?,
+    sessionNote: String?,
+    roundNote: String?,
+    roundBusy: Boolean,
+    vm: MainViewModel,
+) {
+    session?.let { ReviewRunningCard(it, summary?.todayTurns ?: 0, sessionNote, roundNote, roundBusy, vm::endReviewSession) }
+}
+
+@Composable
+private fun ReviewMessageItem(message: ReviewMessage) = ReviewMessageRow(message)
+
+@Composable
+private fun ReviewTurnInput(
+    onStartRecord: () -> Boolean,
+    reviewInput: String,
+    inputValue: (String) -> Unit,
+    vm: MainViewModel,
+    roundBusy: Boolean,
+    roundNote: String?,
+    recording: Boolean,
+    recordMs: Long,
+) = ReviewRoundInputBar(
+    reviewInput, inputValue, { vm.submitReviewText(reviewInput); inputValue("") }, roundBusy, roundNote,
+    recording, recordMs, onStartRecord, vm::finishReviewRound, vm::cancelReviewRound,
+)
+
+@Composable
+private fun ReviewDictationStatus(
+    recording: Boolean,
+    recordMs: Long,
+    submitting: Boolean,
+    voiceText: String,
+    submittingNote: String?,
+    dictateNote: String?,
+    vm: MainViewModel,
+) = DictationCard(recording, recordMs, submitting, voiceText, submittingNote, dictateNote,
+    vm::submitReviewDictation, vm::cancelReviewDictation)
+
+@Composable
+private fun ReviewOverview(
+    reviewState: DailyReviewState?,
+    summary: DailyReviewSummary?,
+    reviewNote: String?,
+    speakNote: String?,
+    speaking: Boolean,
+    vm: MainViewModel,
+) = ReviewStatusCard(reviewState, summary, reviewNote, speakNote, speaking,
+    vm::speakReview, vm::refresh, vm::stopSpeaking, vm::stopHostReview, vm::clearSpeakNote)
+
+@Composable
+private fun ReviewHistoryHeader() = Text(REVIEW_HISTORY_TITLE, style = MaterialTheme.typography.titleSmall)
+
+@Composable
+private fun ReviewDaysNote(note: String) = MutedLine(note, color = EchoPalette.yellow)
+
+@Composable
+private fun ReviewDaysEmpty() = MutedLine(REVIEW_HISTORY_EMPTY)
+
+@Composable
+private fun ReviewDayItem(day: ReviewDay, vm: MainViewModel) =
+    EchoCard(Modifier.clickable { vm.openReviewDay(day.date) }) {
+        Column {
+            CardHeader(day.date, EchoPalette.accent, "${day.turns} 轮")
+            day.brief?.takeIf { it.isNotBlank() }?.let { MutedLine(it, maxLines = 2) }
+        }
+    }
+
+@Composable
+private fun ReviewTurnItem(turn: ReviewTurn, onSpeakAll: (String) -> Unit) = ReviewTurnContent(turn, onSpeakAll)()
