@@ -50,6 +50,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import com.echo.contact.service.ListenState
 import com.echo.contact.audio.Recorder
 import com.echo.contact.data.dto.CommandRequest
+import com.echo.contact.data.dto.CommandResponse
 import com.echo.contact.data.dto.EventItem
 import com.echo.contact.service.AppPrefs
 import com.echo.contact.service.EventNotify
@@ -1414,6 +1415,29 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
     fun refreshStatusNow() {
         // Skips the health probe, so failures here pass only through the streak counting.
         viewModelScope.launch { fetchStatusOnce() }
+    }
+
+    /** Stops the meeting that ECHO records on the computer. */
+    fun stopMeeting() = meetingControl("结束") { api().meetingStop() }
+
+    /** Pauses the computer's recording, or resumes it when it is paused. */
+    fun toggleMeeting() {
+        val paused = _status.value?.meeting?.paused == true
+        meetingControl(if (paused) "继续" else "暂停") { if (paused) api().meetingResume() else api().meetingPause() }
+    }
+
+    private fun meetingControl(what: String, call: suspend () -> retrofit2.Response<CommandResponse>) {
+        viewModelScope.launch {
+            _meetingsNote.value = try {
+                val r = call()
+                val b = r.body()
+                if (r.isSuccessful && b?.ok == true) null
+                else "电脑录音没能$what：${b?.message ?: parseError(r)}"
+            } catch (e: Exception) {
+                "电脑录音没能$what：${e.message}"
+            }
+            fetchStatusOnce()
+        }
     }
 
     /*

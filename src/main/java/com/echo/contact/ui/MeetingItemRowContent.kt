@@ -1,6 +1,6 @@
 /*
  * Renders one meeting as a column with a title row and status, an optional metadata line, speaker
- * names, and a button that hands the item to model.openMeetingDetail. Below that it shows live
+ * names, and a button that opens the item through MeetingsTabOpenAction. Below that it shows live
  * transcription progress and any error. Progress is read from transcribeState, a map shared by all
  * rows, so a row updates when that map's value changes. Each optional line is emitted only when
  * its data is present, and its spacer comes with it, so absent parts leave no gaps.
@@ -74,7 +74,7 @@ internal fun MeetingRow(
             MutedLine("说话人：${item.speakerNames.joinToString("、")}", maxLines = 1)
         }
         Spacer(Modifier.height(2.dp))
-        TextButton(onClick = { model.openMeetingDetail(item) }) {
+        TextButton(onClick = { MeetingsTabOpenAction(model, item) }) {
             Icon(Icons.AutoMirrored.Outlined.OpenInNew, null, Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)); Text("查看")
         }
         if (item.transcribing) {
@@ -90,13 +90,13 @@ internal fun MeetingRow(
                     append(" ${p.percent}%")
                     if (p.detail.isNotBlank()) append(" · ${p.detail}")
                 },
-                tint = EchoPalette.Purple,
+                color = EchoPalette.Purple,
                 maxLines = 2
             )
         }
         // A null or blank error adds nothing, spacer included.
         item.error?.takeIf { it.isNotBlank() }?.let {
-            Spacer(Modifier.height(3.dp)); MutedLine(it, tint = EchoPalette.Red, maxLines = 2)
+            Spacer(Modifier.height(3.dp)); MutedLine(it, color = EchoPalette.Red, maxLines = 2)
         }
     }
 }

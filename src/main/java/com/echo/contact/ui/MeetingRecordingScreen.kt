@@ -52,6 +52,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.echo.contact.service.MeetingMicService
+import android.content.Context
 import com.echo.contact.ui.theme.EchoPalette
 import kotlinx.coroutines.delay
 import java.time.LocalDateTime
@@ -170,7 +171,7 @@ fun MeetingRecordingScreen(vm: MainViewModel) {
                     .padding(horizontal = 18.dp, vertical = 24.dp),
                 contentAlignment = Alignment.Center
             ) {
-                RecordingLevelMeter(level = mic.level, paused = paused, startedAt = mic.startedAt)
+                RecordingLevelMeter(rawLevel = mic.level, paused = paused, sessionKey = mic.startedAt)
             }
             Spacer(Modifier.height(10.dp))
             // This weighted spacer takes up the free height, which pushes the button row to the
@@ -300,3 +301,12 @@ fun recordingButtonsVisible(screenHeightDp: Int, statusLines: Int, errorLines: I
 fun recordingTextAreaDp(statusLines: Int, errorLines: Int = 0): Int =
     RECORDING_BASE_AREA_DP +
         (statusLines.coerceAtLeast(0) + errorLines.coerceAtLeast(0)) * RECORDING_LINE_DP
+
+/** Uploads the cached segments now. */
+fun syncPending(ctx: Context) = MeetingMicService.syncNow(ctx)
+
+/** Pauses a running recording, or resumes a paused one. */
+fun toggleRecording(ctx: Context, paused: Boolean) = MeetingMicService.setPaused(ctx, !paused)
+
+/** Ends the phone recording: the tail is sealed and uploaded; the screen closes once it stops. */
+fun finishRecording(ctx: Context, vm: MainViewModel) = MeetingMicService.stop(ctx)

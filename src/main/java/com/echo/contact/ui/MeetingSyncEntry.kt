@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,9 +41,9 @@ data class MeetingSyncEntry(
     val note: String,
     val earliestLabel: String,
     val action: MeetingSyncAction,
-    val actionLabel: String,
+    val buttonLabel: String,
     val failed: Boolean,
-    val waitingMeetingEnd: Boolean,
+    val waiting: Boolean,
 ) {
     /**
      * busy is derived from action, so it is true only while SYNCING.
@@ -204,7 +206,7 @@ fun MeetingSyncBlock(pending: PendingSyncSummary, mic: MicState, onSync: () -> U
     if (!entry.visible) return
     val ctx = LocalContext.current
     Spacer(Modifier.height(6.dp))
-    EchoCard(containerColor = EchoPalette.card2) {
+    EchoCard(container = EchoPalette.card2) {
         Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
@@ -247,7 +249,7 @@ fun MeetingSyncBlock(pending: PendingSyncSummary, mic: MicState, onSync: () -> U
             // The battery-settings button is shown whenever the card is visible, whatever the sync
             // action is.
             TextButton(
-                onClick = { openBatterySettings(ctx) },
+                onClick = { openBatteryOptimizations(ctx) },
             ) { Text(MEETING_SYNC_BATTERY_ACTION) }
             if (entry.action != MeetingSyncAction.NONE) {
                 Spacer(Modifier.height(6.dp))
@@ -265,7 +267,7 @@ fun MeetingSyncBlock(pending: PendingSyncSummary, mic: MicState, onSync: () -> U
                         // The spinner appears beside the label only while syncing.
                         when (entry.action) {
                             MeetingSyncAction.SYNCING -> {
-                                LittleSpinner()
+                                CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                                 Spacer(Modifier.width(8.dp))
                                 Text(entry.buttonLabel)
                             }

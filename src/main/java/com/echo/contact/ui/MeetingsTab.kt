@@ -9,6 +9,15 @@
  */
 package com.echo.contact.ui
 
+import android.content.Context
+import androidx.compose.foundation.clickable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.automirrored.rounded.VolumeUp
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import com.echo.contact.data.dto.MeetingLine
+import com.echo.contact.data.dto.MeetingSpeaker
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -60,7 +69,7 @@ fun MeetingsTab(vm: MainViewModel) {
     val meeting = status?.meeting
     val meetings by vm.meetings.collectAsState()
     val note by vm.meetingsNote.collectAsState()
-    val transcribe by vm.transcribe.collectAsState()
+    val transcribe = vm.transcribe.collectAsState()
     val detail by vm.meetingDetail.collectAsState()
     val detailLoading by vm.meetingDetailLoading.collectAsState()
     val detailNote by vm.meetingDetailNote.collectAsState()
@@ -126,7 +135,7 @@ fun MeetingsTab(vm: MainViewModel) {
     val meSrc = meeting?.source.orEmpty()
     val meCid = meeting?.clientId.orEmpty()
     val owner = meetingOwnership(
-        serverActive, meSrc, meCid, localDrafts = localDrafts, phoneRecording = phoneRecording,
+        serverActive, meSrc, meCid, local = localDrafts, localRecording = phoneRecording,
     )
     // Any owner other than NONE counts as recording from this phone, which is what the header is
     // told.
@@ -175,7 +184,7 @@ private fun MeetingDetailView(
             Spacer(Modifier.height(8.dp))
             // The file text split into blocks (parseMeetingText).
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(parseMeetingText(text)) { block -> MeetingTextBlock(block) }
+                items(parseMeetingText(text)) { block -> MeetingBlock(block) }
             }
         }
         return
@@ -233,7 +242,7 @@ private fun MeetingDetailView(
             // segment 1.
             val cur = if (audioSeg > 0) audioSeg else 1
             Spacer(Modifier.height(6.dp))
-            EchoCard(color = EchoPalette.card2) {
+            EchoCard(container = EchoPalette.card2) {
                 Column {
                     CardHeader("录音分段", if (audioPlaying) EchoPalette.red else EchoPalette.muted, MeetingAudio.label(cur, d.segmentCount))
                     Spacer(Modifier.height(6.dp))
@@ -321,3 +330,45 @@ fun meetingStatusColor(status: String): Color = when (status.lowercase()) {
     "transcribing", "recording", "running" -> EchoPalette.purple
     else -> EchoPalette.muted
 }
+
+/** Refreshes the phone's pending-upload summary and local drafts that the header reads. */
+fun loadLocalState(ctx: Context) {
+    MeetingMicService.refreshPendingSummary(ctx)
+}
+
+fun speakerLabel(s: MeetingSpeaker): String = s.name.ifBlank { s.label }
+
+@Composable
+private fun MeetingsDivider() = HorizontalDivider(color = EchoPalette.border)
+
+@Composable
+private fun NoMeetingsHint() = MutedLine("还没有会议：用手机或电脑录一场，录完会出现在这里。")
+
+@Composable
+private fun BackIcon() = Icon(Icons.AutoMirrored.Rounded.ArrowBack, contentDescription = "返回")
+
+@Composable
+private fun SpeakIcon() = Icon(Icons.AutoMirrored.Rounded.VolumeUp, contentDescription = "朗读")
+
+@Composable
+private fun SummaryLabel() = Text(fileKindLabel("summary"))
+
+@Composable
+private fun TopicsLabel() = Text(fileKindLabel("topics"))
+
+@Composable
+private fun TranscriptLabel() = Text(fileKindLabel("transcript"))
+
+@Composable
+private fun PreviousSegmentLabel() = Text("上一段")
+
+@Composable
+private fun PlayPauseLabel(playing: Boolean) = Text(if (playing) "暂停" else "播放")
+
+@Composable
+private fun NextSegmentLabel() = Text("下一段")
+
+/** One transcript line, "speaker: text"; a tap reads the text aloud. */
+@Composable
+private fun MeetingLineRow(line: MeetingLine, onSpeak: (String) -> Unit) =
+    DialogueLine("${line.speakerLabel}: ${line.text}", Modifier.clickable { onSpeak(line.text) })

@@ -1,7 +1,7 @@
 /*
  * Builds one meeting row for the meetings tab inside EchoCard. It forwards every argument
- * unchanged to MeetingsTabItemDetails, and that composable receives the meeting data, the
- * recording flags, the state holders and the start action.
+ * to MeetingsHeader, reading the state holders for it; the header receives the meeting data, the
+ * recording flags, the state values and the start action.
  */
 package com.echo.contact.ui
 
@@ -30,17 +30,17 @@ internal fun LazyItemScope.MeetingsTabItemContent(
     EchoCard {
         // The micState, pendingSync and note holders are passed on as State objects rather than
         // read here, so this function itself reads none of their values.
-        MeetingsTabItemDetails(
+        MeetingsHeader(
             meeting = meeting,
             phoneRecording = phoneRecording,
             serverActive = serverActive,
-            owner = owner,
-            micState = micState,
-            pendingSync = pendingSync,
+            owner = owner ?: MeetingOwner.NONE,
+            micState = micState.value,
+            pendingSync = pendingSync.value,
             startPhoneMeeting = startPhoneMeeting,
             localCtx = localCtx,
             vm = vm,
-            note = note,
+            note = note.value,
         )
     }
 }

@@ -9,6 +9,7 @@
 package com.echo.contact.ui
 
 import android.content.Context
+import com.echo.contact.service.MeetingMicService
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -31,7 +32,7 @@ import com.echo.contact.service.meetingOwnerTrailing
 import com.echo.contact.ui.theme.EchoPalette
 
 @Composable
-fun MeetingsTabRecordingContent(
+internal fun MeetingsHeader(
     meeting: MeetingStatus?,
     phoneRecording: Boolean,
     serverActive: Boolean,
@@ -57,9 +58,9 @@ fun MeetingsTabRecordingContent(
         val recordingAccent = if (phoneRecording || serverActive) EchoPalette.purple else EchoPalette.muted
         CardHeader(
             title = "会议录音",
-            accent = recordingColor,
+            dotColor = recordingColor,
             trailing = meetingOwnerTrailing(owner),
-            trailingAccent = recordingAccent
+            trailingColor = recordingAccent
         )
 
         // phoneRecording is checked first, so when both flags are true only the phone view is
@@ -82,7 +83,7 @@ fun MeetingsTabRecordingContent(
             MutedLine(
                 meetingOwnerNote(
                     owner = owner,
-                    sentSegments = (pendingSync.totalSegments - pendingSync.pendingSegments).coerceAtLeast(0),
+                    confirmedSegments = (pendingSync.totalSegments - pendingSync.pendingSegments).coerceAtLeast(0),
                     totalSegments = pendingSync.totalSegments
                 ),
                 maxLines = 3
@@ -138,9 +139,9 @@ fun MeetingsTabRecordingContent(
         }
         // The sync block is always rendered, whether or not anything is recording.
         MeetingSyncBlock(
-            summary = pendingSync,
-            micState = micState,
-            openSyncSettings = { SyncDiagnostics.openSyncSettings(localCtx) }
+            pending = pendingSync,
+            mic = micState,
+            onSync = { MeetingMicService.syncNow(localCtx) }
         )
         // A blank stop note is skipped; otherwise it goes after the sync block, up to three lines.
         micState.stopNote.ifBlank { null }?.let { stopNote ->
@@ -149,3 +150,6 @@ fun MeetingsTabRecordingContent(
         }
     }
 }
+
+/** Ends the phone recording (tail sealed, uploaded, meeting stopped on the server). */
+fun stopPhoneMeeting(ctx: Context) = MeetingMicService.stop(ctx)
