@@ -9,6 +9,14 @@
  */
 package com.echo.contact.ui
 
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Button
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import com.echo.contact.data.dto.CommandItem
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -100,9 +108,9 @@ fun TalkScreen(vm: MainViewModel) {
     val commands by vm.commands.collectAsState()
     val hasMore by vm.commandsHasMore.collectAsState()
     val submit by vm.submit.collectAsState()
-    val recording by vm.recording.collectAsState()
-    val recordMs by vm.recordMs.collectAsState()
-    val voiceText by vm.voiceText.collectAsState()
+    val recording = vm.recording.collectAsState()
+    val recordMs = vm.recordMs.collectAsState()
+    val voiceText = vm.voiceText.collectAsState()
 
     val context = LocalContext.current
     // The text fields and the show-all toggle are held in remember, not in the viewmodel. They
@@ -115,11 +123,11 @@ fun TalkScreen(vm: MainViewModel) {
     // Background listening: phase, detail and segment count come from [ListenState].
     val phase by ListenState.phase.collectAsState()
     val phaseDetail by ListenState.detail.collectAsState()
-    val segments by ListenState.segments.collectAsState()
+    val segments = ListenState.segments.collectAsState()
     // Every phase except OFF and FAILED counts as listening, including any starting or
     // intermediate phase, so the card treats those as already running.
     val listening = phase != ListenState.Phase.OFF && phase != ListenState.Phase.FAILED
-    val (pTitle, pBody) = ListenState.textsOf(phase, phaseDetail, segments)
+    val (pTitle, pBody) = ListenState.textsOf(phase, phaseDetail, segments.value)
 
     // Start recording only once the mic permission is granted.
     val requestMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
@@ -161,19 +169,19 @@ fun TalkScreen(vm: MainViewModel) {
 
         // -- background listening: service state and the toggle that starts/stops it.
         item {
-            TalkScreenListenCard(
+            TalkScreenContent(
                 listening = listening,
-                pTitle = pTitle,
-                pBody = pBody,
+                listenTitle = pTitle,
+                listenBody = pBody,
                 recording = recording,
                 recordMs = recordMs,
-                segments = segments,
+                listenSegments = segments,
                 context = context,
                 vm = vm,
-                requestMic = requestMic,
+                micLauncher = requestMic,
                 voiceText = voiceText,
-                listenPermLauncher = listenPermLauncher,
-                notifPermLauncher = notifPermLauncher,
+                listenLauncher = listenPermLauncher,
+                notifLauncher = notifPermLauncher,
             )
         }
 
@@ -202,7 +210,7 @@ fun TalkScreen(vm: MainViewModel) {
         } else {
             // Command ids are used as lazy keys, so they must be unique within the list; duplicate
             // keys make LazyColumn throw.
-            items(shown, key = { it.id }) { command -> TalkScreenCommandItem(command, vm) }
+            items(shown, key = { it.id ?: it.hashCode() }) { command -> TalkScreenCommandItem(command, vm) }
             // The load-more row is reachable only when the list is expanded and non-empty, and it
             // receives the full commands list rather than the trimmed one.
             if (showAll) item { TalkScreenMore(hasMore, vm, commands) }
@@ -255,7 +263,7 @@ private fun SubmitCard(submit: SubmitState, onSpeak: (String) -> Unit) {
         SubmitPhase.Idle -> EchoPalette.muted
         else -> EchoPalette.purple
     }
-    EchoCard(color = EchoPalette.card2) {
+    EchoCard(container = EchoPalette.card2) {
         Column(horizontalAlignment = Alignment.Start) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // The spinner depends on submit.active, not on the phase, so the two can disagree,
@@ -417,4 +425,73 @@ fun phaseLabel(phase: SubmitPhase): String = when (phase) {
     SubmitPhase.Failed -> "未完成"
     SubmitPhase.Done -> "已完成"
     SubmitPhase.Busy -> "忙（稍后再试）"
+}
+
+// ---- the pieces of the list and the session view ----
+
+@Composable
+private fun TalkScreenStatusError(statusError: String?) = ErrorCard(statusError ?: "ECHO 没有回应")
+
+@Composable
+private fun TalkScreenSpeakNote(note: String, vm: MainViewModel) = SpeakNoteLine(note, vm::clearSpeakNote)
+
+/** Type a command and send it; the field empties once it is handed over. */
+@Composable
+private fun TalkScreenInput(input: String, vm: MainViewModel, onChange: (String) -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(input, onChange, Modifier.weight(1f), label = { Text("对 ECHO 说…") }, maxLines = 4)
+        Spacer(Modifier.size(8.dp))
+        Button(onClick = { vm.sendCommand(input); if (input.isNotBlank()) onChange("") }) { Text("发送") }
+    }
+}
+
+@Composable
+private fun TalkScreenShowAll(showAll: Boolean, onChange: (Boolean) -> Unit) =
+    TextButton(onClick = { onChange(!showAll) }) { Text(if (showAll) "只看最近 5 条" else "显示全部") }
+
+/** Searching reloads the history with the query. */
+@Composable
+private fun TalkScreenQuery(query: String, vm: MainViewModel, onChange: (String) -> Unit) =
+    OutlinedTextField(query, { onChange(it); vm.loadCommands(q = it.trim()) }, Modifier.fillMaxWidth(),
+        label = { Text("搜索指令") }, singleLine = true)
+
+@Composable
+private fun TalkScreenListEmpty() = MutedLine("还没有指令记录。")
+
+@Composable
+private fun TalkScreenCommandItem(command: CommandItem, vm: MainViewModel) =
+    CommandRow(command, onSpeak = { vm.speak(it) }, onOpenSession = { OpenSessionAction({ vm.loadSession(it.id ?: 0) }, it)() })
+
+@Composable
+private fun TalkScreenMore(hasMore: Boolean, vm: MainViewModel, commands: List<CommandItem>) {
+    if (hasMore) TextButton(onClick = { vm.loadMoreCommands() }) { Text("加载更多") }
+    else MutedLine("共 ${commands.size} 条，没有更多了")
+}
+
+@Composable
+private fun TalkScreenSubmitReply(submit: SubmitState) =
+    Text(submit.reply, Modifier.padding(10.dp), style = MaterialTheme.typography.bodySmall, maxLines = 8, overflow = TextOverflow.Ellipsis)
+
+/** Hear this round: the text chosen to be spoken, else the reply. */
+fun talkScreenSpeakAction(submit: SubmitState, onSpeak: (String) -> Unit): () -> Unit =
+    { onSpeak(submit.speak.ifBlank { submit.reply }) }
+
+@Composable
+private fun TalkScreenSubmitSpeak() = Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "朗读这条回复")
+
+@Composable
+private fun TalkScreenSessionBack() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
+
+/** One session message (role, text); its button reads it aloud. */
+@Composable
+private fun TalkScreenSessionMessage(message: Pair<String, String>, onSpeak: (String) -> Unit) {
+    Row(verticalAlignment = Alignment.Top) {
+        Column(Modifier.weight(1f)) {
+            MutedLine(if (message.first == "user") "我" else message.first.ifBlank { "ECHO" }, maxLines = 1)
+            Text(message.second, style = MaterialTheme.typography.bodySmall)
+        }
+        IconButton(onClick = { onSpeak(message.second) }) {
+            Icon(Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "朗读这条消息")
+        }
+    }
 }

@@ -1,13 +1,14 @@
 /*
  * Draws the talk card in one of three exclusive modes: continuous listening, a one-shot recording
  * in progress, or idle with a start button. The listening flag is checked before recording state,
- * so listening wins if both are true. Button taps go to MainViewModel, to a Context call that
- * starts the pill service, or to permission launchers whose result callbacks live outside this
+ * so listening wins if both are true. Button taps go to MainViewModel, to ListenService's stop, or
+ * to permission launchers whose result callbacks live outside this
  * function. Recording time, sent-segment count and transcript come in as State objects, so reading
  * them here makes the card recompose as they change.
  */
 package com.echo.contact.ui
 
+import com.echo.contact.service.ListenService
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -67,26 +68,28 @@ internal fun TalkScreenContent(
             Text(listenTitle, style = MaterialTheme.typography.bodyMedium)
             if (listenBody.isNotBlank()) {
                 Spacer(Modifier.height(2.dp))
-                MutedLine(listenBody, lines = 3)
+                MutedLine(listenBody, maxLines = 3)
             }
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                // The weighted spacer pushes the pill button to the right edge, whatever the width
+                // The weighted spacer pushes the stop button to the right edge, whatever the width
                 // of the count text.
-                MutedLine("已送 ${listenSegments.value} 句", lines = 1)
+                MutedLine("已送 ${listenSegments.value} 句", maxLines = 1)
                 Spacer(Modifier.weight(1f))
-                Button(onClick = { context.startListeningPillService() }) { Text("床上胶囊") }
+                Button(onClick = { ListenService.stop(context) }) { Text("停下") }
             }
         } else if (recording.value) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.fillMaxWidth()) {
-                Button(onClick = { vm.stopAndSendVoice() }) { Text("发送") }
-                // Cancel ends the recording through stopAndTranscribe rather than
-                // stopAndSendVoice.
-                TextButton(onClick = { vm.stopAndTranscribe() }) { Text("取消") }
+                Button(onClick = { vm.finishRecording() }) { Text("发送") }
+                // Cancel drops the recording; nothing is sent.
+                TextButton(onClick = { vm.cancelRecording() }) { Text("取消") }
             }
         } else {
-            Button(onClick = { vm.startVoice(context, micLauncher) }, modifier = Modifier.fillMaxWidth().height(56.dp)) {
+            Button(onClick = {
+                if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) vm.startRecording()
+                else micLauncher.launch(Manifest.permission.RECORD_AUDIO)
+            }, modifier = Modifier.fillMaxWidth().height(56.dp)) {
                 Text("▶  开始说")
             }
         }
@@ -101,7 +104,7 @@ internal fun TalkScreenContent(
             HorizontalDivider(color = EchoPalette.border)
             Spacer(Modifier.height(6.dp))
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                MutedLine("开车时不方便按：一直听着，说完自动发", lines = 2)
+                MutedLine("开车时不方便按：一直听着，说完自动发", maxLines = 2)
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = {
                     // 持续监听需要常驻通知，先补通知权限再要麦克风
