@@ -35,6 +35,12 @@ object OfflineMeetingRetention {
         else -> "保留 $days 天"
     }
 
+    /** 留存选项按钮上的短词。 */
+    fun shortLabel(days: Int): String = if (days <= 0) "永不" else "$days 天"
+
+    /** 按钮下的小字。 */
+    fun hintLabel(days: Int): String = if (days <= 0) "不自动清" else "到期再清"
+
     /**
      * 把任意输入落到 [RETENTION_DAY_CHOICES] 中的最近一档（同距离取小）。
      * 0（永不）原样保留；其余任意值就近收敛，不拒绝、不抛。

@@ -9,6 +9,7 @@
  */
 package com.echo.contact.ui
 
+import com.echo.contact.data.PairStore
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -98,7 +99,7 @@ fun DshWebScreen(url: String, onClose: () -> Unit) {
     LaunchedEffect(url) {
         // tokenReady flips only after the read returns, whether with a token or null, so the
         // WebView is never built before the header decision can be made.
-        token = withContext(Dispatchers.IO) { DshAuth.loadToken(context) }
+        token = withContext(Dispatchers.IO) { PairStore.token(context) }
         tokenReady = true
     }
 
@@ -149,23 +150,17 @@ fun DshWebScreen(url: String, onClose: () -> Unit) {
                         factory = { ctx ->
                             WebView(ctx).apply {
                                 configureForDshWeb()
-                                webViewClient = object : WebViewClient() {
-                                    // Each new navigation shows the progress bar again and clears
-                                    // any earlier failure or notice.
-                                    override fun onPageStarted(view: WebView?, pageUrl: String?, favicon: Bitmap?) {
-                                        main.post {
-                                            loading = true
-                                            failure = null
-                                            notice = ""
-                                        }
-                                    }
-
-                                    override fun onPageFinished(view: WebView?, pageUrl: String?) {
-                                        // Only loading is cleared here, and failure and notice
-                                        // keep whatever values they hold.
-                                        main.post { loading = false }
-                                    }
-                                }
+                                // Same-origin requests get the bearer through the request policy;
+                                // each new navigation shows the progress bar again and clears any
+                                // earlier failure or notice; off-site links open outside.
+                                webViewClient = DshWebViewClient(
+                                    url,
+                                    { latestToken.value },
+                                    { started -> main.post { loading = started; if (started) { failure = null; notice = "" } } },
+                                    { f -> main.post { failure = f; loading = false } },
+                                    { n -> main.post { notice = n } },
+                                    { external -> openExternally(ctx, external) },
+                                )
                                 // A null or blank token loads the URL with no extra headers, while
                                 // a token such as abc sends Authorization: Bearer abc, passed only
                                 // with this initial loadUrl call.
@@ -236,7 +231,7 @@ private fun WebView.configureForDshWeb() {
     settings.allowFileAccess = false
     settings.allowContentAccess = false
     settings.javaScriptCanOpenWindowsAutomatically = false
-    settings.supportMultipleWindows = false
+    settings.setSupportMultipleWindows(false)
     isHorizontalScrollBarEnabled = false
 }
 
@@ -327,3 +322,9 @@ private fun DshWebFailureCard(
         }
     }
 }
+
+@Composable
+private fun DshWebRetryLabel() = Text("重试")
+
+@Composable
+private fun DshWebCloseLabel() = Text("关闭")

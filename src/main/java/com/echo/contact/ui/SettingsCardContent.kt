@@ -64,9 +64,9 @@ private class SettingsCardContent(
       Spacer(Modifier.height(8.dp))
       Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         OutlinedButton(onClick = {
-          vm.refreshConnection()
+          vm.checkStatus()
         }) { Text("重新检测") }
-        TextButton(onClick = { vm.clearCachedAudio(); onUnpair() }) { Text("重新配对") }
+        TextButton(onClick = { vm.clearSession(); onUnpair() }) { Text("重新配对") }
       }
       MutedLine(
           "手机与电脑互相连不通时：在电脑面板上打开「允许手机经后端中转」，把面板显示的那串中继地址填到配对页的「后端地址」里。",

@@ -68,25 +68,29 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
     val connected by vm.connected.collectAsState()
     val statusError by vm.statusError.collectAsState()
     val status by vm.status.collectAsState()
-    val ttsRoute by vm.ttsRoute.collectAsState()
+    val ttsRouteState = vm.ttsRoute.collectAsState()
 
     // These remember blocks have no keys, so preferences are read once when the screen enters
     // composition. Changes made elsewhere while the page is open are not picked up.
-    var engine by remember { mutableStateOf(SpeakPrefs.load(context)) }
-    var tuning by remember { mutableStateOf(ListenPrefs.load(context)) }
+    val engineState = remember { mutableStateOf(SpeakPrefs.load(context)) }
+    val tuningState = remember { mutableStateOf(ListenPrefs.load(context)) }
     var mediaKeys by remember { mutableStateOf(AppPrefs.mediaKeys(context)) }
     // 选中的装置号，从 prefs 读出
-    var inputId by remember { mutableStateOf(AppPrefs.inputDeviceId(context)) }
-    var outputId by remember { mutableStateOf(AppPrefs.outputDeviceId(context)) }
-    var segmentSeconds by remember { mutableStateOf(AppPrefs.segmentSeconds(context)) }
-    var retentionDays by remember { mutableStateOf(AppPrefs.audioRetentionDays(context)) }
+    val inputIdState = remember { mutableStateOf(AppPrefs.inputDeviceId(context)) }
+    val outputIdState = remember { mutableStateOf(AppPrefs.outputDeviceId(context)) }
+    val segmentSecondsState = remember { mutableStateOf(AppPrefs.segmentSeconds(context)) }
+    val retentionDaysState = remember { mutableStateOf(AppPrefs.audioRetentionDays(context)) }
+    val retentionDays by retentionDaysState
     /** 本地录音音频的占用量 */
-    var usage by remember {
+    val usageState = remember {
         mutableStateOf(MeetingMicService.localAudioUsage(context))
     }
-    var purgeNote by remember { mutableStateOf("") }
+    var usage by usageState
+    val purgeNoteState = remember { mutableStateOf("") }
+    var purgeNote by purgeNoteState
     /** 清理前先弹确认框，列清楚要清掉几场 */
-    var confirmPurge by remember { mutableStateOf(false) }
+    val confirmPurgeState = remember { mutableStateOf(false) }
+    var confirmPurge by confirmPurgeState
     // The device lists are captured once, so a device plugged in while the page is open appears
     // only after the screen is reopened.
     val inputs = remember { InputDevices.list(context) }
@@ -117,46 +121,16 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
                 MutedLine(if (connected == true) "已连上 $baseUrl" else "没连上 $baseUrl")
                 // A null or empty error hides this line entirely.
                 if (!statusError.isNullOrEmpty()) MutedLine("$statusError")
-                TextButton(onClick = onUnpair) { Text("断开并重新配对") }
+                TextButton(onClick = { vm.clearSession(); onUnpair() }) { Text("断开并重新配对") }
             }
         }
 
         // 录音与播放设备、录音分段、本地音频保留
         item {
-            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text("麦克风", style = MaterialTheme.typography.titleMedium)
-                inputs.forEach { device ->
-                    DeviceChoiceRow(device.productName.toString(), inputId == device.id, {
-                        inputId = device.id
-                        AppPrefs.setInputDeviceId(context, device.id)
-                    })
-                }
-                Text("播放", style = MaterialTheme.typography.titleMedium)
-                MutedLine("朗读声音现在走：$ttsRoute")
-                outputs.forEach { device ->
-                    DeviceChoiceRow(device.productName.toString(), outputId == device.id, {
-                        outputId = device.id
-                        AppPrefs.setOutputDeviceId(context, device.id)
-                    })
-                }
-                Text("录音分段", style = MaterialTheme.typography.titleMedium)
-                // The segment lengths are a fixed set. A stored value outside this list leaves
-                // every option unselected.
-                listOf(15, 30, 60, 300, 600).forEach { seconds ->
-                    DeviceChoiceRow(segmentChoiceLabel(seconds), segmentSeconds == seconds, {
-                        segmentSeconds = seconds
-                        AppPrefs.setSegmentSeconds(context, seconds)
-                    }, buttonLabel = "选这个")
-                }
-                Text("本地音频", style = MaterialTheme.typography.titleMedium)
-                // retentionDays comes from the state read at entry and is not edited on this page.
-                // The byte figure refreshes only when usage is reassigned after a purge.
-                MutedLine("占用 ${RetentionPlan.humanBytes(usage.bytes)}，已上传的保留 $retentionDays 天")
-                // This only opens the confirmation dialog; nothing is deleted here.
-                TextButton(onClick = { confirmPurge = true }) { Text("清理已上传的本地音频") }
-                // An empty note means no purge has run yet, so the line stays hidden.
-                if (purgeNote.isNotEmpty()) MutedLine(purgeNote)
-            }
+            SettingsScreenContent(
+                context, inputs, outputs, inputIdState, ttsRouteState, outputIdState, segmentSecondsState,
+                usageState, retentionDaysState, confirmPurgeState, purgeNoteState,
+            )
         }
 
         item {
@@ -164,7 +138,7 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
                 Text("耳机按键控制录音", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
                 Switch(checked = mediaKeys, onCheckedChange = {
                     mediaKeys = it
-                    AppPrefs.setMediaKeys(context, it)
+                    AppPrefs.saveMediaKeys(context, it)
                 })
             }
         }
@@ -172,8 +146,7 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
         item {
             Column {
                 Text("语气与收音", style = MaterialTheme.typography.titleMedium)
-                MutedLine("朗读引擎：$engine")
-                MutedLine("收音：$tuning")
+                SettingsScreenLambda(engineState, context, tuningState)
             }
         }
 
@@ -242,9 +215,9 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
             },
             confirmButton = {
                 TextButton(onClick = {
-                    val r = MeetingMicService.purgeByDays(context, AppPrefs.audioRetentionDays(context))
-                    purgeNote = if (r.deleted == 0) "没有可清理的「已上传」音频"
-                        else "已清理 ${r.deleted} 场、释放 ${RetentionPlan.humanBytes(r.bytes)}"
+                    val r = MeetingMicService.purgeUploadedNow(context)
+                    purgeNote = if (r.drafts == 0) "没有可清理的「已上传」音频"
+                        else "已清理 ${r.drafts} 场、释放 ${RetentionPlan.humanBytes(r.bytes)}"
                     usage = MeetingMicService.localAudioUsage(context)
                     confirmPurge = false
                 }) { Text("删除") }
@@ -277,7 +250,7 @@ fun segmentChoiceLabel(seconds: Int): String =
 
 /** 一行可选项：选中的显示「正在用」，其余给一个按钮 */
 @Composable
-private fun DeviceChoiceRow(
+internal fun DeviceChoiceRow(
     label: String,
     selected: Boolean,
     onClick: () -> Unit,
@@ -321,7 +294,7 @@ private fun PermissionRow(name: String, ok: Boolean, why: String, onOpen: () -> 
 
 /** 带标题和提示的滑杆 */
 @Composable
-private fun TuningRow(
+internal fun TuningRow(
     label: String,
     value: Float,
     range: ClosedFloatingPointRange<Float>,

@@ -8,6 +8,9 @@
  */
 package com.echo.contact.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
 import android.content.Context
 import android.media.AudioDeviceInfo
 import androidx.compose.foundation.layout.Arrangement
@@ -42,13 +45,14 @@ import com.echo.contact.ui.theme.EchoPalette
  * inputId at 7 and devices 3 and 5 listed, neither the default row nor any device row is
  * highlighted.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun SettingsScreenContent(
     context: Context,
     inputs: List<AudioDeviceInfo>,
     outputs: List<AudioDeviceInfo>,
     inputId: MutableState<Int>,
-    ttsRoute: State<TtsRoute>,
+    ttsRoute: State<TtsRoute?>,
     outputId: MutableState<Int>,
     segmentSeconds: MutableState<Int>,
     usage: MutableState<MeetingMicService.Companion.LocalAudioUsage>,
@@ -103,7 +107,7 @@ internal fun SettingsScreenContent(
                         onClick = {
                             savedOutputId(context, outputId, -1)
                         },
-                        note = "用它",
+                        buttonLabel = "用它",
                     )
                     // Output rows carry a different note from the default row, so a picked device
                     // is labelled as preferred rather than guaranteed.
@@ -112,7 +116,7 @@ internal fun SettingsScreenContent(
                             OutputDevices.labelOf(device),
                             selected = outputId.value == device.id,
                             onClick = { savedOutputId(context, outputId, device.id) },
-                            note = "优先用它",
+                            buttonLabel = "优先用它",
                         )
                     }
                     if (outputs.isEmpty()) {
@@ -294,4 +298,37 @@ internal fun SettingsScreenContent(
                         MutedLine(note, EchoPalette.green, 3)
                     }
     }
+}
+
+/** Typography of the settings cards. */
+object AppText {
+    val CardTitle = TextStyle(fontSize = 11.sp)
+}
+
+fun savedInputId(context: Context, inputId: MutableState<Int>, id: Int) {
+    AppPrefs.saveInputDeviceId(context, id)
+    inputId.value = AppPrefs.inputDeviceId(context)
+}
+
+fun savedOutputId(context: Context, outputId: MutableState<Int>, id: Int) {
+    AppPrefs.saveOutputDeviceId(context, id)
+    outputId.value = AppPrefs.outputDeviceId(context)
+}
+
+fun savedSegmentSeconds(context: Context, segmentSeconds: MutableState<Int>, seconds: Int) {
+    AppPrefs.saveSegmentSeconds(context, seconds)
+    segmentSeconds.value = AppPrefs.segmentSeconds(context)
+}
+
+/** Saves the retention days and recounts what the new period makes expired. */
+fun savedRetentionDays(
+    context: Context,
+    days: MutableState<Int>,
+    usage: MutableState<MeetingMicService.Companion.LocalAudioUsage>,
+    value: Int,
+    @Suppress("UNUSED_PARAMETER") unused: Int,
+) {
+    AppPrefs.saveAudioRetentionDays(context, value)
+    days.value = AppPrefs.audioRetentionDays(context)
+    usage.value = MeetingMicService.localAudioUsage(context)
 }

@@ -1,9 +1,9 @@
 /*
  * Renders a settings panel that picks which engine reads replies aloud and tunes dictation. It
  * reads and writes two state holders that the caller owns: the engine string and a ListenTuning
- * value. Engine buttons, reset actions and the switch change the in-memory state and also save the
- * new value through SpeakPrefs or ListenTuning with the given Context. Slider callbacks in this
- * function only replace the in-memory ListenTuning copy and make no save call here.
+ * value. Engine buttons and the switch change the in-memory state and also save the
+ * new value through SpeakPrefs or ListenPrefs with the given Context. Sliders replace the in-memory
+ * ListenTuning copy while dragging and save it through ListenPrefs when released.
  */
 package com.echo.contact.ui
 
@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.echo.contact.ui.theme.EchoPalette
 
 @Composable
-private fun SettingsScreenLambda(
+internal fun SettingsScreenLambda(
     engine: MutableState<String>,
     context: android.content.Context,
     tuning: MutableState<com.echo.contact.service.ListenTuning>,
@@ -61,7 +61,7 @@ private fun SettingsScreenLambda(
                 OutlinedButton(
                     onClick = {
                         engine.value = "system"
-                        com.echo.contact.service.SpeakPrefs.set(context, "system")
+                        com.echo.contact.service.SpeakPrefs.save(context, "system")
                     },
                     content = {
                         Text("手机念", maxLines = 1, softWrap = false)
@@ -77,7 +77,7 @@ private fun SettingsScreenLambda(
                 OutlinedButton(
                     onClick = {
                         engine.value = "echo"
-                        com.echo.contact.service.SpeakPrefs.set(context, "echo")
+                        com.echo.contact.service.SpeakPrefs.save(context, "echo")
                     },
                     content = {
                         Text("ECHO 念", maxLines = 1, softWrap = false)
@@ -116,15 +116,8 @@ private fun SettingsScreenLambda(
                     tuning.value = tuning.value.copy(silenceThreshold = v.toDouble())
                 }
             },
-            onReset = {
-                tuning.value = tuning.value.copy(
-                    silenceThreshold = com.echo.contact.service.ListenTuning.DEF_SILENCE
-                )
-                com.echo.contact.service.ListenTuning.setSilenceThreshold(
-                    context, com.echo.contact.service.ListenTuning.DEF_SILENCE,
-                )
-            },
-            tip = "调大 = 车里的底噪不容易被当成说话",
+            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            hint = "调大 = 车里的底噪不容易被当成说话",
         )
         // The stored value is in milliseconds but is shown in seconds with one decimal, so 1500
         // shows "1.5". toLong truncates slider positions, so 1234.9 becomes 1234.
@@ -134,18 +127,11 @@ private fun SettingsScreenLambda(
             range = 600f..4000f,
             onChange = remember {
                 { v: Float ->
-                    tuning.value = tuning.value.copy(hangoverMs = v.toLong())
+                    tuning.value = tuning.value.copy(hangoverMs = v.toInt())
                 }
             },
-            onReset = {
-                tuning.value = tuning.value.copy(
-                    hangoverMs = com.echo.contact.service.ListenTuning.DEF_HANGOVER_MS
-                )
-                com.echo.contact.service.ListenTuning.setHangoverMs(
-                    context, com.echo.contact.service.ListenTuning.DEF_HANGOVER_MS,
-                )
-            },
-            tip = "调小 = 反应更快；调大 = 给思考停顿留余量",
+            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            hint = "调小 = 反应更快；调大 = 给思考停顿留余量",
         )
         // Minutes stay in the range 1 to 120. toInt truncates, so a slider position of 12.7 is
         // stored as 12.
@@ -158,15 +144,8 @@ private fun SettingsScreenLambda(
                     tuning.value = tuning.value.copy(idleAutoStopMin = v.toInt())
                 }
             },
-            onReset = {
-                tuning.value = tuning.value.copy(
-                    idleAutoStopMin = com.echo.contact.service.ListenTuning.DEF_IDLE_MIN
-                )
-                com.echo.contact.service.ListenTuning.setIdleAutoStopMin(
-                    context, com.echo.contact.service.ListenTuning.DEF_IDLE_MIN,
-                )
-            },
-            tip = "省电用；改了下次开听写生效",
+            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            hint = "省电用；改了下次开听写生效",
         )
 
         // 念回复时是否继续收音（可开口打断）
@@ -177,8 +156,7 @@ private fun SettingsScreenLambda(
                 checked = tuning.value.keepListeningWhileSpeaking,
                 onCheckedChange = { b ->
                     tuning.value = tuning.value.copy(keepListeningWhileSpeaking = b)
-                    com.echo.contact.service.ListenTuning
-                        .setKeepListeningWhileSpeaking(context, b)
+                    com.echo.contact.service.ListenPrefs.save(context, tuning.value)
                 },
             )
             Spacer(Modifier.size(10.dp))

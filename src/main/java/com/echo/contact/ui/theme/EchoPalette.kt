@@ -44,20 +44,20 @@ object EchoPalette {
 
     // Lower-case names the screens use for the same colours; ink is primary text on the
     // recording screen, background the page colour.
-    val bg: Color get() = Bg
+    @get:JvmName("bgAlias") val bg: Color get() = Bg
     val background: Color get() = Bg
-    val card: Color get() = Card
-    val card2: Color get() = Card2
-    val border: Color get() = Border
-    val text: Color get() = Text
+    @get:JvmName("cardAlias") val card: Color get() = Card
+    @get:JvmName("card2Alias") val card2: Color get() = Card2
+    @get:JvmName("borderAlias") val border: Color get() = Border
+    @get:JvmName("textAlias") val text: Color get() = Text
     val ink: Color get() = Text
-    val muted: Color get() = Muted
-    val accent: Color get() = Accent
-    val green: Color get() = Green
-    val yellow: Color get() = Yellow
-    val red: Color get() = Red
-    val purple: Color get() = Purple
-    val errorContainer: Color get() = ErrorContainer
+    @get:JvmName("mutedAlias") val muted: Color get() = Muted
+    @get:JvmName("accentAlias") val accent: Color get() = Accent
+    @get:JvmName("greenAlias") val green: Color get() = Green
+    @get:JvmName("yellowAlias") val yellow: Color get() = Yellow
+    @get:JvmName("redAlias") val red: Color get() = Red
+    @get:JvmName("purpleAlias") val purple: Color get() = Purple
+    @get:JvmName("errorContainerAlias") val errorContainer: Color get() = ErrorContainer
 
     /** Status text colour for a status keyword (case-insensitive). */
     fun statusColor(status: String): Color = when (status.lowercase()) {
