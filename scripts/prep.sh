@@ -1,23 +1,16 @@
 #!/usr/bin/env bash
 # Build preparation, run by Maven in generate-sources:
-#  1. copies src/main/java into target/src-main, less the paths listed in build-exclude.txt;
-#  2. unpacks every AAR that Maven copied to target/aars/{main,test}: its classes into target/classes
+#  1. unpacks every AAR that Maven copied to target/aars/{main,test}: its classes into target/classes
 #     (test-only AARs into target/test-classes), its res/ for aapt;
-#  3. runs aapt once over the app's and the AARs' resources: R classes of every package, resources.ap_;
-#  4. writes the test_config.properties that points Robolectric at the manifest and resource APK.
+#  2. runs aapt once over the app's and the AARs' resources: R classes of every package, resources.ap_;
+#  3. writes the test_config.properties that points Robolectric at the manifest and resource APK.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/src-main" "$T/aar-unpacked" "$T/generated-sources/r"
-mkdir -p "$T/src-main" "$T/aar-unpacked" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
-cp -r src/main/java/. "$T/src-main/"
-if [ -f build-exclude.txt ]; then
-  { grep -v '^\s*#' build-exclude.txt || true; } | while read -r p; do
-    [ -n "$p" ] && rm -rf "$T/src-main/$p"
-  done
-fi
+rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
+mkdir -p "$T/aar-unpacked" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
 
 res_dirs=()
 packages=()
