@@ -12,18 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PairingTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val server = EchoStubServer(0).start()
-
-    init {
-        ApiClient.attachContext(app)
-        ApiClient.attachTokenProvider { PairStore.token(app) }
-    }
 
     @After
     fun stop() = server.stop()

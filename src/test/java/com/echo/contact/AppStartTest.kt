@@ -1,0 +1,42 @@
+package com.echo.contact
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.echo.stub.EchoStubServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val server = EchoStubServer(0).start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun launchShowsPairingAndTheStandInsCodeLeadsHome() {
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("配对 ECHO")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("后端地址").performTextClearance()
+        rule.onNodeWithText("后端地址").performTextInput(server.baseUrl)
+        rule.onNodeWithText("配对码").performTextInput(server.pairCode)
+        rule.onNodeWithText("配对").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("主要功能")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertCountEquals(5)
+        assertTrue("POST api/pair/phone/claim" in server.received)
+        rule.waitUntil(5_000) { "GET api/status" in server.received }
+    }
+}
