@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.echo.stub.EchoStubServer
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,12 +18,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-    private val server = EchoStubServer(0).start()
+    @get:Rule(order = 0)
+    val echo = StandInEcho(paired = false)
 
-    @After
-    fun stop() = server.stop()
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val server get() = echo.server
 
     @Test
     fun launchShowsPairingAndTheStandInsCodeLeadsHome() {
