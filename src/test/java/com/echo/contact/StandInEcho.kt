@@ -2,11 +2,14 @@ package com.echo.contact
 
 import android.Manifest
 import android.app.Application
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
@@ -25,6 +28,7 @@ import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.concurrent.TimeUnit
 
 /**
@@ -70,6 +74,8 @@ class StandInEcho(private val paired: Boolean = true) : ExternalResource() {
         }
     }
 
+    fun api() = ApiClient.create(server.baseUrl)
+
     override fun after() {
         ShadowAudioRecord.clearSource()
         server.stop()
@@ -79,11 +85,26 @@ class StandInEcho(private val paired: Boolean = true) : ExternalResource() {
 fun SemanticsNodeInteractionsProvider.shows(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
 
+/** The host's part of the phone's speech engine: it reports itself ready. */
+fun speechEngineReady() {
+    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+    shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+}
+
+/** What the phone's speech engine said last. */
+fun spoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
+
 /** Lets the app's timers run: the main looper's clock moves on by [ms]. */
 fun passTime(ms: Long = 100) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
 /** Waits until [done] holds, letting the app's timers run meanwhile. */
 fun ComposeTestRule.waitFor(ms: Long = 10_000, done: () -> Boolean) = waitUntil(ms) { passTime(); done() }
+
+/** Scrolls the screen's list until [text] shows. */
+fun ComposeTestRule.scrollTo(text: String) {
+    waitForIdle()
+    onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+}
 
 /** Taps a tab of the bottom bar. */
 fun ComposeTestRule.openTab(name: String) {
