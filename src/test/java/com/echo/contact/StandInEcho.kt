@@ -2,6 +2,7 @@ package com.echo.contact
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -75,6 +76,15 @@ class StandInEcho(private val paired: Boolean = true) : ExternalResource() {
     }
 
     fun api() = ApiClient.create(server.baseUrl)
+
+    /** The next service start the app asked for with [action], as the host sees it. */
+    fun startedService(action: String): Intent {
+        repeat(100) {
+            passTime()
+            generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.action == action }?.let { return it }
+        }
+        error("the app started no service with $action")
+    }
 
     override fun after() {
         ShadowAudioRecord.clearSource()

@@ -51,7 +51,7 @@ class ListenService : Service() {
     private var events: Job? = null
     @Volatile private var userPaused = false
     private var mediaSession: MediaSession? = null
-    private val tts by lazy { SystemTts(this).also { it.init() } }
+    private val tts = SystemTts(this)
     private val player by lazy { EchoTtsPlayer(this) }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -59,6 +59,8 @@ class ListenService : Service() {
     override fun onCreate() {
         super.onCreate()
         ApiClient.attachTokenProvider(RunLoopTokenProvider(this))
+        // The engine starts binding now, so it is ready by the time the first reply comes.
+        tts.init()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

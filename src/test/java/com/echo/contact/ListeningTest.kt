@@ -1,0 +1,45 @@
+package com.echo.contact
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.echo.contact.service.ListenService
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ListeningTest {
+    @get:Rule(order = 0)
+    val echo = StandInEcho()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun alwaysListeningSendsWhatIsSaidSpeaksTheReplyAndStops() {
+        rule.waitToSee("主要功能")
+        rule.openTab("指令")
+        rule.onNodeWithText("一直听着").performClick()
+        // the host starts the service the app asked for
+        val service = Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
+            .create().startCommand(0, 1)
+        speechEngineReady()
+        rule.waitToSee("在听：说完停一下我就发出去")
+        echo.talking = true
+        Thread.sleep(1_000)
+        echo.talking = false
+        rule.waitFor(15_000) { spoken()?.startsWith("好的，已记下：「听到一段") == true }
+        assertTrue("POST api/assistant/voice-command" in echo.server.received)
+
+        rule.openTab("会议")
+        rule.onNodeWithText("去指令页").performClick()
+        rule.waitToSee("已送 1 句")
+        rule.onNodeWithText("停下").performClick()
+        service.withIntent(echo.startedService(ListenService.ACTION_STOP)).startCommand(0, 2)
+        rule.waitToSee("▶  开始说")
+    }
+}
