@@ -4,6 +4,8 @@
  */
 package com.echo.contact
 
+import androidx.lifecycle.ViewModelProvider
+import com.echo.contact.ui.MainViewModel
 import android.content.Context
 import com.echo.contact.service.MeetingMicService
 import android.content.Intent
@@ -53,6 +55,10 @@ class MainActivity : ComponentActivity() {
         // original launch Intent.
         setIntent(intent)
         handOffMeetingTarget(intent)
+        // Home is already showing: its view model opens the meeting now.
+        if (PairStore.isPaired(this)) {
+            MeetingOpenStore.consume()?.let { ViewModelProvider(this)[MainViewModel::class.java].openMeetingByName(it.name) }
+        }
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.echo.contact
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.echo.contact.service.ListenService
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -23,7 +21,7 @@ class ListeningTest {
     fun alwaysListeningSendsWhatIsSaidSpeaksTheReplyAndStops() {
         rule.waitToSee("主要功能")
         rule.openTab("指令")
-        rule.onNodeWithText("一直听着").performClick()
+        rule.tap("一直听着")
         // the host starts the service the app asked for
         val service = Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
             .create().startCommand(0, 1)
@@ -36,9 +34,9 @@ class ListeningTest {
         assertTrue("POST api/assistant/voice-command" in echo.server.received)
 
         rule.openTab("会议")
-        rule.onNodeWithText("去指令页").performClick()
+        rule.tap("去指令页")
         rule.waitToSee("已送 1 句")
-        rule.onNodeWithText("停下").performClick()
+        rule.tap("停下")
         service.withIntent(echo.startedService(ListenService.ACTION_STOP)).startCommand(0, 2)
         rule.waitToSee("▶  开始说")
     }

@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onRoot
@@ -107,6 +108,17 @@ fun spoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { 
 /** Lets the app's timers run: the main looper's clock moves on by [ms]. */
 fun passTime(ms: Long = 100) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
+/**
+ * Time passes for the screens as for the rest of the app: the compose clock (which also times
+ * the screens' periodic loops) moves with the looper's instead of jumping ahead whenever the test
+ * waits.
+ */
+fun ComposeTestRule.passTime(ms: Long = 100) {
+    mainClock.autoAdvance = false
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    mainClock.advanceTimeBy(ms)
+}
+
 /** Waits until [done] holds, letting the app's timers run meanwhile. */
 fun ComposeTestRule.waitFor(ms: Long = 10_000, done: () -> Boolean) = waitUntil(ms) { passTime(); done() }
 
@@ -116,6 +128,12 @@ fun ComposeTestRule.scrollTo(text: String) {
     onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
 }
 
+/** Waits for [text] to show, then taps it. */
+fun ComposeTestRule.tap(text: String) {
+    waitToSee(text)
+    onNodeWithText(text).performClick()
+}
+
 /** Taps a tab of the bottom bar. */
 fun ComposeTestRule.openTab(name: String) {
     onNode(hasText(name) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
@@ -123,7 +141,7 @@ fun ComposeTestRule.openTab(name: String) {
 
 fun ComposeTestRule.waitToSee(text: String, substring: Boolean = false, ms: Long = 10_000) {
     try {
-        waitUntil(ms) { passTime(); shows(text, substring) }
+        waitFor(ms) { shows(text, substring) }
     } catch (e: Throwable) {
         println(onRoot(useUnmergedTree = false).printToString(Int.MAX_VALUE))
         throw e

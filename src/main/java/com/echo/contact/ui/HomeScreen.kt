@@ -111,6 +111,8 @@ fun HomeScreen(onUnpair: () -> Unit) {
         while (true) {
             delay(APP_AUTO_SYNC_TICK_MS)
             withContext(Dispatchers.IO) { com.echo.contact.runPeriodicSync(appCtx) }
+            // The same tick refreshes the status and turns ECHO's new events into notifications.
+            vm.autoRefreshTick()
         }
     }
 

@@ -184,7 +184,7 @@ private fun MeetingDetailView(
             Spacer(Modifier.height(8.dp))
             // The file text split into blocks (parseMeetingText).
             LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(parseMeetingText(text)) { block -> MeetingBlock(block) }
+                items(parseMeetingText(text)) { block -> MeetingTextBlock(block) }
             }
         }
         return
@@ -368,7 +368,20 @@ private fun PlayPauseLabel(playing: Boolean) = Text(if (playing) "暂停" else "
 @Composable
 private fun NextSegmentLabel() = Text("下一段")
 
+// The bold and list markers of MeetingTextBlocks.kt are blank in the source, so its renderers
+// (MeetingBlock, DialogueLine) can't be used; blocks and lines are shown as plain text.
+
+/** One block of a meeting file. */
+@Composable
+private fun MeetingTextBlock(block: Block) = when (block) {
+    is Block.Heading -> Text(block.text, style = MaterialTheme.typography.titleSmall)
+    is Block.Bullet -> Text(block.text, style = MaterialTheme.typography.bodySmall)
+    is Block.Ordered -> Text("${block.index}. ${block.text}", style = MaterialTheme.typography.bodySmall)
+    is Block.Paragraph -> Text(block.text, style = MaterialTheme.typography.bodySmall)
+    else -> HorizontalDivider(color = EchoPalette.border)
+}
+
 /** One transcript line, "speaker: text"; a tap reads the text aloud. */
 @Composable
 private fun MeetingLineRow(line: MeetingLine, onSpeak: (String) -> Unit) =
-    DialogueLine("${line.speakerLabel}: ${line.text}", Modifier.clickable { onSpeak(line.text) })
+    Text("${line.speakerLabel}: ${line.text}", Modifier.clickable { onSpeak(line.text) }, style = MaterialTheme.typography.bodySmall)

@@ -1,0 +1,92 @@
+package com.echo.contact
+
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.echo.contact.service.MeetingMicService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MeetingsTest {
+    @get:Rule(order = 0)
+    val echo = StandInEcho()
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun clockBack() {
+        rule.mainClock.autoAdvance = true
+    }
+
+    private fun received(call: String) = echo.server.received.count { it == call }
+
+    @Test
+    fun aMeetingOpensWithSpeakersFilesAndSegmentAudio() {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.waitToSee("周会")
+        rule.tap("查看")
+        rule.waitToSee("说话人：发言人 1")
+        rule.tap("纪要")
+        rule.waitToSee("会议「周会」共 2 段，0 次暂停。")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.tap("播放")
+        rule.waitFor { received("GET api/meetings/1/audio") == 1 }
+        rule.tap("下一段")
+        rule.waitFor { received("GET api/meetings/1/audio") == 2 }
+        rule.waitToSee("第 2/2 段")
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitToSee("🎙 用手机录音")
+    }
+
+    @Test
+    fun recordingOnThePhoneIsUploadedAndStoppedOnTheServer() {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.tap("🎙 用手机录音")
+        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
+            .create().startCommand(0, 1)
+        rule.waitToSee("录音中")
+        echo.talking = true
+        Thread.sleep(1_500)
+        rule.tap("暂停")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_PAUSE)).startCommand(0, 2)
+        rule.waitToSee("已暂停 · 时长在累计")
+        rule.tap("恢复")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_RESUME)).startCommand(0, 3)
+        rule.waitToSee("录音中")
+        rule.tap("结束")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 4)
+        rule.waitFor(20_000) { received("POST api/meeting/stop") == 1 }
+        assertEquals(1, received("POST api/meeting/segment"))
+        assertTrue(received("POST api/meeting/pauses") >= 1)
+        rule.waitToSee("🎙 用手机录音")
+    }
+
+    @Test
+    fun aFinishedMeetingBecomesANotificationThatOpensIt() {
+        rule.waitToSee("主要功能")
+        // the first tick only learns where the feed stands
+        rule.waitFor { received("GET api/events/feed") == 1 }
+        runBlocking {
+            echo.server.startComputerMeeting("产品评审")
+            echo.api().meetingStop()
+        }
+        val nm = shadowOf(echo.app.getSystemService(NotificationManager::class.java))
+        rule.waitFor(15_000) { nm.allNotifications.any { shadowOf(it).contentText == "「产品评审」可以看了" } }
+        val tap = nm.allNotifications.first { shadowOf(it).contentText == "「产品评审」可以看了" }.contentIntent
+        assertEquals("产品评审", shadowOf(tap).savedIntent.getStringExtra("echo_open_meeting"))
+    }
+}
