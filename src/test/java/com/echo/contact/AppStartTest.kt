@@ -27,14 +27,23 @@ class AppStartTest {
 
     @Test
     fun launchShowsPairingAndTheStandInsCodeLeadsHome() {
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("配对 ECHO")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitToSee("配对 ECHO")
         rule.onNodeWithText("后端地址").performTextClearance()
         rule.onNodeWithText("后端地址").performTextInput(server.baseUrl)
+        rule.onNodeWithText("配对码").performTextInput("000000x")
+        rule.onNodeWithText("配对").performClick()
+        rule.waitToSee("配对码不对或已用过")
+        rule.onNodeWithText("000000x").performTextClearance()
         rule.onNodeWithText("配对码").performTextInput(server.pairCode)
         rule.onNodeWithText("配对").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("主要功能")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitToSee("主要功能")
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertCountEquals(5)
         assertTrue("POST api/pair/phone/claim" in server.received)
-        rule.waitUntil(5_000) { "GET api/status" in server.received }
+        rule.waitFor { "GET api/status" in server.received }
+
+        // unpairing clears the pairing and shows the pairing screen again
+        rule.openTab("设置")
+        rule.tap("断开并重新配对")
+        rule.waitToSee("配对 ECHO")
     }
 }
