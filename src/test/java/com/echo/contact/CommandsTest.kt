@@ -64,7 +64,7 @@ class CommandsTest {
         assertFalse(rule.shows("第 2 件事"))
         rule.onNodeWithText("显示全部").performClick()
         rule.scrollTo("共 7 条，没有更多了")
-        rule.scrollTo("搜索指令")
+        rule.scrollTo("搜索指令", down = false)
         rule.onNodeWithText("搜索指令").performTextInput("第 3")
         rule.waitFor { !rule.shows("第 7 件事") }
         assertTrue(echo.server.received.any { it == "GET api/commands" })

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
@@ -122,10 +124,9 @@ fun ComposeTestRule.passTime(ms: Long = 100) {
 /** Waits until [done] holds, letting the app's timers run meanwhile. */
 fun ComposeTestRule.waitFor(ms: Long = 10_000, done: () -> Boolean) = waitUntil(ms) { passTime(); done() }
 
-/** Scrolls the screen's list until [text] shows. */
-fun ComposeTestRule.scrollTo(text: String) {
-    waitForIdle()
-    onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText(text))
+/** Swipes the screen's list on (back with [down] false) until [text] shows. */
+fun ComposeTestRule.scrollTo(text: String, down: Boolean = true) = waitFor {
+    shows(text) || false.also { onAllNodes(hasScrollToNodeAction())[0].performTouchInput { if (down) swipeUp() else swipeDown() } }
 }
 
 /** Waits for [text] to show, then taps it. */
