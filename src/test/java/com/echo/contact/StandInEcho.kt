@@ -12,8 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.hasText
@@ -124,9 +123,24 @@ fun ComposeTestRule.passTime(ms: Long = 100) {
 /** Waits until [done] holds, letting the app's timers run meanwhile. */
 fun ComposeTestRule.waitFor(ms: Long = 10_000, done: () -> Boolean) = waitUntil(ms) { passTime(); done() }
 
-/** Swipes the screen's list on (back with [down] false) until [text] shows. */
-fun ComposeTestRule.scrollTo(text: String, down: Boolean = true) = waitFor {
-    shows(text) || false.also { onAllNodes(hasScrollToNodeAction())[0].performTouchInput { if (down) swipeUp() else swipeDown() } }
+/**
+ * Drags the screen's list on (back with [down] false) until [text] stands wholly inside it. Each
+ * drag holds still before letting go, so the list does not fling on.
+ */
+fun ComposeTestRule.scrollTo(text: String, down: Boolean = true) {
+    val list = onAllNodes(hasScrollToNodeAction())[0]
+    waitFor {
+        val box = list.fetchSemanticsNode().boundsInRoot
+        val seen = onAllNodes(hasText(text)).fetchSemanticsNodes().firstOrNull()?.boundsInRoot
+        (seen != null && seen.top >= box.top && seen.bottom <= box.bottom) || false.also {
+            list.performTouchInput {
+                down(center)
+                moveBy(Offset(0f, if (down) -height / 3f else height / 3f))
+                advanceEventTime(500)
+                up()
+            }
+        }
+    }
 }
 
 /** Waits for [text] to show, then taps it. */
