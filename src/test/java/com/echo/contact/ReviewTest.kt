@@ -1,6 +1,10 @@
 package com.echo.contact
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertTrue
@@ -8,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
@@ -29,5 +34,32 @@ class ReviewTest {
         assertTrue("POST api/daily-review/submit" in echo.server.received)
         rule.tap("结束回顾")
         rule.waitFor { "POST api/daily-review/stop" in echo.server.received }
+    }
+
+    @Test
+    fun theBriefingIsReadADictationIsFiledAndPastDaysAreHeard() {
+        val yesterday = LocalDate.now().minusDays(1).toString()
+        rule.waitToSee("主要功能")
+        rule.openTab("回顾")
+        speechEngineReady()
+        rule.tap("播报")
+        rule.waitFor { spoken()?.contains("昨天的复盘") == true }
+
+        rule.onAllNodesWithText("车里口述")[0].performClick()
+        rule.waitToSee("说完")
+        echo.talking = true
+        Thread.sleep(1_200)
+        echo.talking = false
+        rule.tap("说完")
+        rule.waitToSee("整理完成", substring = true, ms = 15_000)
+        assertTrue("POST api/daily-review/submit" in echo.server.received)
+
+        rule.scrollTo(yesterday)
+        rule.tap(yesterday)
+        rule.waitFor { rule.onAllNodesWithContentDescription("朗读全天回顾").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("朗读全天回顾").performClick()
+        rule.waitFor { spoken() == "好的，已记下：「昨天的复盘」。" }
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.waitToSee("历史回顾")
     }
 }
