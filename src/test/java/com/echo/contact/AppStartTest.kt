@@ -46,4 +46,19 @@ class AppStartTest {
         rule.tap("断开并重新配对")
         rule.waitToSee("配对 ECHO")
     }
+
+    @Test
+    fun aTicketPairsAndThenEveryCallGoesThroughTheEnvelope() {
+        rule.waitToSee("配对 ECHO")
+        rule.onNodeWithText("后端地址").performTextClearance()
+        rule.onNodeWithText("后端地址").performTextInput(server.baseUrl)
+        rule.onNodeWithText("测试连接").performClick()
+        rule.waitToSee("200")
+        rule.onNodeWithText("二维码内容").performTextInput(server.ticketText())
+        rule.onNodeWithText("扫码配对").performClick()
+        rule.waitToSee("主要功能")
+        rule.waitFor { "GET api/status" in server.received }
+        val afterPairing = server.onTheWire.drop(server.onTheWire.indexOfLast { "pair" in it } + 1)
+        assertTrue(afterPairing.isNotEmpty() && afterPairing.all { it == "POST api/e2e" })
+    }
 }
