@@ -76,6 +76,29 @@ class MeetingsTest {
     }
 
     @Test
+    fun uploadWaitsWhileTheComputerRecordsAnotherMeetingThenSyncNowSendsIt() {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.tap("🎙 用手机录音")
+        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
+            .create().startCommand(0, 1)
+        rule.waitToSee("录音中")
+        echo.talking = true
+        Thread.sleep(1_000)
+        echo.server.startComputerMeeting("电脑上的会")
+        rule.tap("结束")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 2)
+        rule.waitToSee("待上传 1 段 · 等电脑那场结束", ms = 20_000)
+        assertEquals(0, received("POST api/meeting/segment"))
+
+        runBlocking { echo.api().meetingStop() }
+        rule.tap("现在同步")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_SYNC)).startCommand(0, 3)
+        rule.waitFor(20_000) { received("POST api/meeting/stop") == 2 }
+        assertEquals(1, received("POST api/meeting/segment"))
+    }
+
+    @Test
     fun aFinishedMeetingBecomesANotificationThatOpensIt() {
         rule.waitToSee("主要功能")
         // the first tick only learns where the feed stands
