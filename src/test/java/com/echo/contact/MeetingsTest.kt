@@ -73,6 +73,7 @@ class MeetingsTest {
         assertEquals(1, received("POST api/meeting/segment"))
         assertTrue(received("POST api/meeting/pauses") >= 1)
         rule.waitToSee("🎙 用手机录音")
+        mic.destroy()
     }
 
     @Test
@@ -96,6 +97,7 @@ class MeetingsTest {
         mic.withIntent(echo.startedService(MeetingMicService.ACTION_SYNC)).startCommand(0, 3)
         rule.waitFor(20_000) { received("POST api/meeting/stop") == 2 }
         assertEquals(1, received("POST api/meeting/segment"))
+        mic.destroy()
     }
 
     @Test
