@@ -67,6 +67,9 @@ class MeetingsTest {
         rule.tap("恢复")
         mic.withIntent(echo.startedService(MeetingMicService.ACTION_RESUME)).startCommand(0, 3)
         rule.waitToSee("录音中")
+        // resuming reports the pauses at once; finishing during that round would leave the last
+        // upload to a later round
+        rule.waitFor { received("POST api/meeting/pauses") >= 1 && !MeetingMicService.syncGate.running }
         rule.tap("结束")
         mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 4)
         rule.waitFor(20_000) { received("POST api/meeting/stop") == 1 }

@@ -42,6 +42,7 @@ class ReviewTest {
         rule.waitToSee("主要功能")
         rule.openTab("回顾")
         speechEngineReady()
+        rule.waitToSee("念今天 / 最近一次的播报")
         rule.tap("播报")
         rule.waitFor { spoken()?.contains("昨天的复盘") == true }
 

@@ -22,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.echo.contact.data.ApiClient
 import com.echo.contact.data.PairStore
 import com.echo.contact.data.dto.PairClaimRequest
+import com.echo.contact.service.MeetingMicService
 import com.echo.stub.EchoStubServer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -71,6 +72,8 @@ class StandInEcho(private val paired: Boolean = true) : ExternalResource() {
         // static factory that would hand it to every later view model.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // Likewise an upload round cut off by the end of an earlier test still holds the sync slot.
+        MeetingMicService.syncGate.leave()
         if (paired) runBlocking {
             val token = ApiClient.create(server.baseUrl).pairClaim(PairClaimRequest(server.pairCode, "test")).body()!!.token!!
             PairStore.save(app, server.baseUrl, token, "test")

@@ -49,6 +49,7 @@ import com.echo.contact.service.ListenState
 import com.echo.contact.ui.theme.EchoPalette
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 // 底部 Tab + 顶栏 TopAppBar + 各 Tab 屏。
@@ -118,6 +119,8 @@ fun HomeScreen(onUnpair: () -> Unit) {
 
     // 冷启入口：首次合成时一次性消费 MeetingOpenStore 中的打开请求 → 打开对应会议。
     LaunchedEffect(Unit) {
+        // The meeting list is fetched from the paired address, so wait until it has been read.
+        vm.baseUrl.first { it.isNotBlank() }
         // Nothing is opened when consume returns null.
         MeetingOpenStore.consume()?.let { open -> vm.openMeetingByName(open.name) }
     }
