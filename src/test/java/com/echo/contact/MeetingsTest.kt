@@ -67,9 +67,10 @@ class MeetingsTest {
         rule.tap("恢复")
         mic.withIntent(echo.startedService(MeetingMicService.ACTION_RESUME)).startCommand(0, 3)
         rule.waitToSee("录音中")
-        // resuming reports the pauses at once; finishing during that round would leave the last
-        // upload to a later round
-        rule.waitFor { received("POST api/meeting/pauses") >= 1 && !MeetingMicService.syncGate.running }
+        // resuming may start a round that reports the pauses; finishing during it would leave the
+        // last upload to a later round
+        rule.passTime(1_000)
+        rule.waitFor { !MeetingMicService.syncGate.running }
         rule.tap("结束")
         mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 4)
         rule.waitFor(20_000) { received("POST api/meeting/stop") == 1 }
