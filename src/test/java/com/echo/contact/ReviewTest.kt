@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import com.echo.contact.ui.REVIEW_STOPPED
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -62,5 +64,15 @@ class ReviewTest {
         rule.waitFor { spoken() == "好的，已记下：「昨天的复盘」。" }
         rule.onNodeWithContentDescription("返回").performClick()
         rule.waitToSee("历史回顾")
+    }
+
+    @Test
+    fun aReviewRunningOnTheComputerIsStoppedFromTheOverview() {
+        runBlocking { echo.api().dailyReviewStart() }
+        rule.waitToSee("主要功能")
+        rule.openTab("回顾")
+        rule.tap("停止回顾")
+        rule.waitToSee(REVIEW_STOPPED)
+        assertTrue("POST api/daily-review/stop" in echo.server.received)
     }
 }
