@@ -2,6 +2,9 @@ package com.echo.contact
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.echo.contact.service.ListenService
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -39,5 +42,20 @@ class ListeningTest {
         rule.tap("停下")
         service.withIntent(echo.startedService(ListenService.ACTION_STOP)).startCommand(0, 2)
         rule.waitToSee("▶  开始说")
+    }
+
+    @Test
+    fun theListenCardsOneShotButtonRecordsAndSendsOnce() {
+        rule.waitToSee("主要功能")
+        rule.openTab("指令")
+        rule.tap("▶  开始说")
+        echo.talking = true
+        Thread.sleep(1_200)
+        echo.talking = false
+        rule.waitToSee("取消")
+        rule.onAllNodesWithText("发送")[0].performClick()
+        rule.waitToSee("已完成", ms = 20_000)
+        assertEquals(1, echo.server.received.count { it == "POST api/assistant/voice-command" })
+        rule.waitToSee("ECHO 听成：听到一段", substring = true)
     }
 }
