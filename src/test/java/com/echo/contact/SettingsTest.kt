@@ -5,10 +5,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -37,5 +42,20 @@ class SettingsTest {
         rule.onNodeWithContentDescription("朗读这条回复").performClick()
         rule.waitToSee("ECHO 引擎：stand-in")
         rule.waitFor { "POST api/tts" in echo.server.received }
+    }
+
+    @Test
+    fun headsetKeysSwitchOffAndTheBatteryEntryOpensTheSystemPage() {
+        rule.waitToSee("主要功能")
+        rule.openTab("设置")
+        rule.scrollTo("耳机按键控制录音")
+        val keys = rule.onAllNodes(isToggleable())[0]
+        keys.assertIsOn()
+        keys.performClick()
+        rule.waitFor { runCatching { keys.assertIsOff() }.isSuccess }
+        rule.scrollTo("锁屏后录音不被系统停掉")
+        rule.tap("去开启")
+        val opened = shadowOf(echo.app).nextStartedActivity
+        assertEquals("package:${echo.app.packageName}", opened.dataString)
     }
 }
