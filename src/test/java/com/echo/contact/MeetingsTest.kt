@@ -105,6 +105,24 @@ class MeetingsTest {
     }
 
     @Test
+    fun withoutEchoTheRecordingStaysOnThePhoneAndARetryIsOffered() {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.tap("🎙 用手机录音")
+        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
+            .create().startCommand(0, 1)
+        rule.waitToSee("录音中")
+        echo.talking = true
+        Thread.sleep(1_000)
+        echo.server.stop()
+        rule.tap("结束")
+        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 2)
+        rule.waitToSee("没网 / 连不上 ECHO：音频都在手机里，有网再点「重试同步」", ms = 20_000)
+        rule.waitToSee("重试同步")
+        mic.destroy()
+    }
+
+    @Test
     fun aFinishedMeetingBecomesANotificationThatOpensIt() {
         rule.waitToSee("主要功能")
         // the first tick only learns where the feed stands
