@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,25 @@ class MeetingsTest {
     }
 
     private fun received(call: String) = echo.server.received.count { it == call }
+
+    /** Starts a phone recording from the Meetings tab and talks into it for [talkMs]. */
+    private fun recordOnThePhone(talkMs: Long): ServiceController<MeetingMicService> {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.tap("🎙 用手机录音")
+        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
+            .create().startCommand(0, 1)
+        rule.waitToSee("录音中")
+        echo.talking = true
+        Thread.sleep(talkMs)
+        return mic
+    }
+
+    /** Taps [label], then delivers the service start with [action] that the tap asked the host for. */
+    private fun ServiceController<MeetingMicService>.tapAndDeliver(label: String, action: String, startId: Int) {
+        rule.tap(label)
+        withIntent(echo.startedService(action)).startCommand(0, startId)
+    }
 
     @Test
     fun aMeetingOpensWithSpeakersFilesAndSegmentAudio() {
@@ -53,26 +73,16 @@ class MeetingsTest {
 
     @Test
     fun recordingOnThePhoneIsUploadedAndStoppedOnTheServer() {
-        rule.waitToSee("主要功能")
-        rule.openTab("会议")
-        rule.tap("🎙 用手机录音")
-        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
-            .create().startCommand(0, 1)
-        rule.waitToSee("录音中")
-        echo.talking = true
-        Thread.sleep(1_500)
-        rule.tap("暂停")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_PAUSE)).startCommand(0, 2)
+        val mic = recordOnThePhone(1_500)
+        mic.tapAndDeliver("暂停", MeetingMicService.ACTION_PAUSE, 2)
         rule.waitToSee("已暂停 · 时长在累计")
-        rule.tap("恢复")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_RESUME)).startCommand(0, 3)
+        mic.tapAndDeliver("恢复", MeetingMicService.ACTION_RESUME, 3)
         rule.waitToSee("录音中")
         // resuming may start a round that reports the pauses; finishing during it would leave the
         // last upload to a later round
         rule.passTime(1_000)
         rule.waitFor { !MeetingMicService.syncGate.running }
-        rule.tap("结束")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 4)
+        mic.tapAndDeliver("结束", MeetingMicService.ACTION_STOP, 4)
         rule.waitFor(20_000) { received("POST api/meeting/stop") == 1 }
         assertEquals(1, received("POST api/meeting/segment"))
         assertTrue(received("POST api/meeting/pauses") >= 1)
@@ -82,23 +92,14 @@ class MeetingsTest {
 
     @Test
     fun uploadWaitsWhileTheComputerRecordsAnotherMeetingThenSyncNowSendsIt() {
-        rule.waitToSee("主要功能")
-        rule.openTab("会议")
-        rule.tap("🎙 用手机录音")
-        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
-            .create().startCommand(0, 1)
-        rule.waitToSee("录音中")
-        echo.talking = true
-        Thread.sleep(1_000)
+        val mic = recordOnThePhone(1_000)
         echo.server.startComputerMeeting("电脑上的会")
-        rule.tap("结束")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 2)
+        mic.tapAndDeliver("结束", MeetingMicService.ACTION_STOP, 2)
         rule.waitToSee("待上传 1 段 · 等电脑那场结束", ms = 20_000)
         assertEquals(0, received("POST api/meeting/segment"))
 
         runBlocking { echo.api().meetingStop() }
-        rule.tap("现在同步")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_SYNC)).startCommand(0, 3)
+        mic.tapAndDeliver("现在同步", MeetingMicService.ACTION_SYNC, 3)
         rule.waitFor(20_000) { received("POST api/meeting/stop") == 2 }
         assertEquals(1, received("POST api/meeting/segment"))
         mic.destroy()
@@ -106,17 +107,9 @@ class MeetingsTest {
 
     @Test
     fun withoutEchoTheRecordingStaysOnThePhoneAndARetryIsOffered() {
-        rule.waitToSee("主要功能")
-        rule.openTab("会议")
-        rule.tap("🎙 用手机录音")
-        val mic = Robolectric.buildService(MeetingMicService::class.java, echo.startedService(MeetingMicService.ACTION_START))
-            .create().startCommand(0, 1)
-        rule.waitToSee("录音中")
-        echo.talking = true
-        Thread.sleep(1_000)
+        val mic = recordOnThePhone(1_000)
         echo.server.stop()
-        rule.tap("结束")
-        mic.withIntent(echo.startedService(MeetingMicService.ACTION_STOP)).startCommand(0, 2)
+        mic.tapAndDeliver("结束", MeetingMicService.ACTION_STOP, 2)
         rule.waitToSee("没网 / 连不上 ECHO：音频都在手机里，有网再点「重试同步」", ms = 20_000)
         rule.waitToSee("重试同步")
         mic.destroy()
