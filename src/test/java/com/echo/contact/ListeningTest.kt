@@ -1,7 +1,12 @@
 package com.echo.contact
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.app.NotificationManager
+import android.provider.Settings
+import android.view.WindowManager
+import android.widget.TextView
 import com.echo.contact.service.ListenService
+import com.echo.contact.service.ListeningPillService
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -11,6 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class ListeningTest {
@@ -39,9 +49,39 @@ class ListeningTest {
         rule.openTab("会议")
         rule.tap("去指令页")
         rule.waitToSee("已送 1 句")
-        rule.tap("停下")
-        service.withIntent(echo.startedService(ListenService.ACTION_STOP)).startCommand(0, 2)
+        stopFromTheNotification(service)
         rule.waitToSee("▶  开始说")
+    }
+
+    @Test
+    fun theBedPillShowsTheListenStripOverOtherAppsUntilListeningStops() {
+        rule.waitToSee("主要功能")
+        rule.openTab("指令")
+        rule.tap("一直听着")
+        val service = Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
+            .create().startCommand(0, 1)
+        rule.tap("床上胶囊")
+        val asked = shadowOf(echo.app).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:${echo.app.packageName}", asked.action to asked.dataString)
+
+        ShadowSettings.setCanDrawOverlays(true)
+        rule.tap("床上胶囊")
+        val start = generateSequence { shadowOf(echo.app).nextStartedService }.first { it.component?.className == ListeningPillService::class.java.name }
+        val pill = Robolectric.buildService(ListeningPillService::class.java, start).create().startCommand(0, 1).get()
+        fun pills() = Shadow.extract<ShadowWindowManagerImpl>(pill.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()
+        rule.waitFor { pills().singleOrNull()?.text?.toString() == "在听  说一句就行，我送出去" }
+        pills().single().performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(echo.app).nextStartedActivity.component?.className)
+
+        stopFromTheNotification(service)
+        rule.waitFor { pills().isEmpty() && shadowOf(pill).isStoppedBySelf }
+    }
+
+    /** The user taps 结束 on the listening notification; the host delivers that start. */
+    private fun stopFromTheNotification(service: ServiceController<ListenService>) {
+        val nm = echo.app.getSystemService(NotificationManager::class.java)
+        shadowOf(nm).getNotification(ListenService.NOTIF_ID).actions.first { it.title == "结束" }.actionIntent.send()
+        service.withIntent(echo.startedService(ListenService.ACTION_STOP)).startCommand(0, 2)
     }
 
     @Test

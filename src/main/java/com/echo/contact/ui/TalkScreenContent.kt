@@ -1,14 +1,14 @@
 /*
  * Draws the talk card in one of three exclusive modes: continuous listening, a one-shot recording
  * in progress, or idle with a start button. The listening flag is checked before recording state,
- * so listening wins if both are true. Button taps go to MainViewModel, to ListenService's stop, or
- * to permission launchers whose result callbacks live outside this
+ * so listening wins if both are true. Button taps go to MainViewModel, to a Context call that
+ * starts the pill service, or to permission launchers whose result callbacks live outside this
  * function. Recording time, sent-segment count and transcript come in as State objects, so reading
  * them here makes the card recompose as they change.
  */
 package com.echo.contact.ui
 
-import com.echo.contact.service.ListenService
+import com.echo.contact.service.startListeningPillService
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -72,11 +72,11 @@ internal fun TalkScreenContent(
             }
             Spacer(Modifier.height(10.dp))
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-                // The weighted spacer pushes the stop button to the right edge, whatever the width
+                // The weighted spacer pushes the pill button to the right edge, whatever the width
                 // of the count text.
                 MutedLine("已送 ${listenSegments.value} 句", maxLines = 1)
                 Spacer(Modifier.weight(1f))
-                Button(onClick = { ListenService.stop(context) }) { Text("停下") }
+                Button(onClick = { context.startListeningPillService() }) { Text("床上胶囊") }
             }
         } else if (recording.value) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically,
