@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlin.math.ceil
 
 class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
     class Req(
@@ -194,8 +195,9 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
                 seg.size == 4 && seg[1] == "commands" && seg[3] == "session" -> session(seg[2].toIntOrNull())
                 p == "api/events/feed" -> events(req.query)
                 p == "api/transcribe/status" -> json(meetings.values.filter { it.transcribing }.associate {
-                    it.id.toString() to mapOf("phase" to "transcribe", "seg_index" to it.segments.size, "seg_total" to it.segments.size,
-                        "percent" to 50, "detail" to "替身在转写", "updated_at" to now())
+                    val done = ((System.currentTimeMillis() - it.transcribeFromMs) / TRANSCRIBE_MS.toDouble()).coerceIn(0.0, 1.0)
+                    it.id.toString() to mapOf("phase" to "transcribe", "seg_index" to ceil(done * it.segments.size).toInt(),
+                        "seg_total" to it.segments.size, "percent" to (done * 100).toInt(), "detail" to "替身在转写", "updated_at" to now())
                 })
                 p.startsWith("api/meeting/") -> meetingCall(seg[2], req)
                 p == "api/meetings" -> json(mapOf("items" to meetings.values.sortedByDescending { it.id }
@@ -295,11 +297,13 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
 
     private inner class Command(val id: Int, val text: String, val source: String) {
         val ts = now()
+        val arrivedMs = System.currentTimeMillis()
+        var durationMs: Long? = null
         var status = "sent"
         var reply = ""
         fun item() = mapOf("id" to id, "ts" to ts, "source" to source, "text" to text, "status" to status,
             "session_id" to "s-$id", "reply" to reply, "brief" to reply.take(40), "origin" to "mobile",
-            "speakText" to reply, "backend" to "stand-in")
+            "speakText" to reply, "backend" to "stand-in", "duration_ms" to durationMs)
     }
     private val commands = linkedMapOf<Int, Command>()
 
@@ -311,6 +315,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
             synchronized(lock) {
                 c.reply = AgentStandIn.reply(text)
                 c.status = "done"
+                c.durationMs = System.currentTimeMillis() - c.arrivedMs
                 emit("command.done", mapOf("commandId" to c.id, "text" to text, "reply" to c.reply))
             }
         }, 2 * commandStepMs, TimeUnit.MILLISECONDS)
@@ -341,16 +346,21 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
         var endedAt = ""
         var paused = false
         var transcribing = false
+        var transcribeFromMs = 0L
         val segments = sortedMapOf<Int, Pair<String, ByteArray>>()
         val pauses = mutableListOf<Pair<Double, Double>>()
         val active get() = endedAt.isEmpty()
-        val lines get() = segments.entries.mapIndexed { i, (seq, audio) ->
-            mapOf("id" to i + 1, "seg_index" to seq, "start" to (seq - 1) * 15.0, "end" to seq * 15.0,
-                "speaker_label" to "S1", "text" to (SpeechRecognitionStandIn.recognize(audio.second)
-                    .ifBlank { "（第 $seq 段，${audio.first}，${audio.second.size / 1024} KB）" }), "kind" to "speech")
+        val lines: List<Map<String, Any>> get() {
+            var end = 0.0
+            return segments.entries.mapIndexed { i, (seq, audio) ->
+                val start = end.also { end += secondsOf(audio.second) }
+                mapOf("id" to i + 1, "seg_index" to seq, "start" to start, "end" to end,
+                    "speaker_label" to "S1", "text" to (SpeechRecognitionStandIn.recognize(audio.second)
+                        .ifBlank { "（第 $seq 段，${audio.first}，${audio.second.size / 1024} KB）" }), "kind" to "speech")
+            }
         }
         fun item() = mapOf("id" to id, "name" to name, "title" to name, "started_at" to startedAt, "ended_at" to endedAt,
-            "duration_seconds" to segments.size * 15.0, "status" to if (active) "recording" else "done",
+            "duration_seconds" to segments.values.sumOf { secondsOf(it.second) }, "status" to if (active) "recording" else "done",
             "segments" to segments.size, "has_summary" to !active, "speakerNames" to listOf("S1"),
             "transcribing" to transcribing, "error" to "")
         fun detail() = item() + mapOf("folder" to "meetings/$name", "speakers" to listOf(
@@ -420,7 +430,8 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
                     ?: return notOk("没有进行中的会议")
                 m.endedAt = now()
                 m.transcribing = true
-                timer.schedule({ synchronized(lock) { m.transcribing = false } }, 2, TimeUnit.SECONDS)
+                m.transcribeFromMs = System.currentTimeMillis()
+                timer.schedule({ synchronized(lock) { m.transcribing = false } }, TRANSCRIBE_MS, TimeUnit.MILLISECONDS)
                 emit("meeting.done", mapOf("meetingId" to m.id, "name" to m.name, "segments" to m.segments.size))
                 ok("会议已结束", "meetingId" to m.id)
             }
@@ -445,6 +456,29 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
         }
     }
 
+    /** Seconds of audio in a segment: WAV from its header and data size, FLAC from its STREAMINFO. */
+    private fun secondsOf(audio: ByteArray): Double {
+        fun u(i: Int) = audio[i].toLong() and 0xFF
+        fun le(i: Int) = u(i) or (u(i + 1) shl 8) or (u(i + 2) shl 16) or (u(i + 3) shl 24)
+        val magic = String(audio, 0, minOf(4, audio.size), Charsets.ISO_8859_1)
+        if (magic == "fLaC" && audio.size >= 26) {
+            val rate = (u(18) shl 12) or (u(19) shl 4) or (u(20) shr 4)
+            val total = ((u(21) and 0xF) shl 32) or (u(22) shl 24) or (u(23) shl 16) or (u(24) shl 8) or u(25)
+            return if (rate == 0L) 0.0 else total.toDouble() / rate
+        }
+        if (magic != "RIFF") return 0.0
+        var i = 12
+        var byteRate = 0L
+        while (i + 8 <= audio.size) {
+            val id = String(audio, i, 4, Charsets.ISO_8859_1)
+            val size = le(i + 4)
+            if (id == "fmt " && i + 20 <= audio.size) byteRate = le(i + 16)
+            if (id == "data") return if (byteRate == 0L) 0.0 else minOf(size, audio.size - i - 8L).toDouble() / byteRate
+            i += 8 + size.toInt() + (size.toInt() and 1)
+        }
+        return 0.0
+    }
+
     private fun wavInMultipart(body: ByteArray): ByteArray {
         val text = String(body, Charsets.ISO_8859_1)
         val start = text.indexOf("RIFF").takeIf { it >= 0 } ?: return ByteArray(0)
@@ -454,11 +488,14 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
 
     // ---------------------------------------------------------------- daily review
 
-    private class ReviewTurn(val id: Int, val date: String, val text: String, val sessionId: String) {
-        val at = "${date}T09:00:00"
+    private class ReviewTurn(val id: Int, submitted: LocalDateTime, val text: String, val sessionId: String) {
+        val date = submitted.toLocalDate().toString()
+        val at: String = submitted.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
+        private val answerFromNs = System.nanoTime()
         val reply = AgentStandIn.reply(text)
+        val seconds = (System.nanoTime() - answerFromNs) / 1e9
         fun json() = mapOf("id" to id, "at" to at, "text" to text, "reply" to reply, "brief" to reply.take(40),
-            "status" to "done", "error" to "", "seconds" to 1.0, "sessionId" to sessionId, "registered" to true)
+            "status" to "done", "error" to "", "seconds" to seconds, "sessionId" to sessionId, "registered" to true)
     }
     private val reviewTurns = mutableListOf<ReviewTurn>()
     private var reviewSession = ""
@@ -468,7 +505,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
 
     private fun reviewTurn(text: String): ReviewTurn {
         if (reviewSession.isEmpty()) reviewSession = "rev-${++reviewSessions}"
-        return ReviewTurn(reviewTurns.size + 1, today(), text, reviewSession).also { reviewTurns += it }
+        return ReviewTurn(reviewTurns.size + 1, LocalDateTime.now(), text, reviewSession).also { reviewTurns += it }
     }
 
     init {
@@ -478,7 +515,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
             segments[2] = "audio/wav" to SpeechSynthesisStandIn.tone(1.5, 330.0)
             meetings[id] = this
         }
-        reviewTurns += ReviewTurn(1, LocalDate.now().minusDays(1).toString(), "昨天的复盘", "rev-0")
+        reviewTurns += ReviewTurn(1, LocalDateTime.now().minusDays(1), "昨天的复盘", "rev-0")
     }
 
     private fun review(rest: List<String>, req: Req): Reply = when (rest.firstOrNull()) {
@@ -493,7 +530,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
             if (heard.isBlank()) json(mapOf("ok" to false, "text" to "", "error" to "没有听清"))
             else reviewTurn(heard).let {
                 json(mapOf("ok" to true, "text" to heard, "reply" to it.reply, "spoken" to it.reply,
-                    "session_id" to it.sessionId, "workspace" to "review", "seconds" to 1.0, "registered" to true))
+                    "session_id" to it.sessionId, "workspace" to "review", "seconds" to it.seconds, "registered" to true))
             }
         }
         "submit" -> {
@@ -501,7 +538,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
             if (t.isEmpty()) json(mapOf("ok" to false, "error" to "内容是空的"))
             else reviewTurn(t).let {
                 json(mapOf("ok" to true, "reply" to it.reply, "spoken" to it.reply, "session_id" to it.sessionId,
-                    "workspace" to "review", "seconds" to 1.0))
+                    "workspace" to "review", "seconds" to it.seconds))
             }
         }
         "summary" -> {
@@ -529,6 +566,9 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
         else -> error(404, "Not Found")
     }
 }
+
+/** How long the stand-in takes to transcribe a finished meeting. */
+private const val TRANSCRIBE_MS = 2_000L
 
 fun main() {
     val port = (System.getProperty("echo.port") ?: System.getenv("ECHO_PORT"))?.toIntOrNull() ?: 8970
