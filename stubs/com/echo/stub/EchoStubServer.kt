@@ -246,7 +246,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
 
     // ---------------------------------------------------------------- status and events
 
-    private fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
+    private fun now(): String = LocalDateTime.now().format(STAMP)
 
     private fun status(): Reply {
         val m = activeMeeting()
@@ -490,7 +490,7 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
 
     private class ReviewTurn(val id: Int, submitted: LocalDateTime, val text: String, val sessionId: String) {
         val date = submitted.toLocalDate().toString()
-        val at: String = submitted.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
+        val at: String = submitted.format(STAMP)
         private val answerFromNs = System.nanoTime()
         val reply = AgentStandIn.reply(text)
         val seconds = (System.nanoTime() - answerFromNs) / 1e9
@@ -566,6 +566,9 @@ class EchoStubServer(port: Int = 8970, host: String = "127.0.0.1") {
         else -> error(404, "Not Found")
     }
 }
+
+/** The server's time stamps, as the app reads them. */
+private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 
 /** How long the stand-in takes to transcribe a finished meeting. */
 private const val TRANSCRIBE_MS = 2_000L

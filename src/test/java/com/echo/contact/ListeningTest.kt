@@ -32,12 +32,7 @@ class ListeningTest {
 
     @Test
     fun alwaysListeningSendsWhatIsSaidSpeaksTheReplyAndStops() {
-        rule.waitToSee("主要功能")
-        rule.openTab("指令")
-        rule.tap("一直听着")
-        // the host starts the service the app asked for
-        val service = Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
-            .create().startCommand(0, 1)
+        val service = startListening()
         speechEngineReady()
         rule.waitToSee("在听：说完停一下我就发出去")
         echo.talking = true
@@ -55,11 +50,7 @@ class ListeningTest {
 
     @Test
     fun theBedPillShowsTheListenStripOverOtherAppsUntilListeningStops() {
-        rule.waitToSee("主要功能")
-        rule.openTab("指令")
-        rule.tap("一直听着")
-        val service = Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
-            .create().startCommand(0, 1)
+        val service = startListening()
         rule.tap("床上胶囊")
         val asked = shadowOf(echo.app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:${echo.app.packageName}", asked.action to asked.dataString)
@@ -75,6 +66,15 @@ class ListeningTest {
 
         stopFromTheNotification(service)
         rule.waitFor { pills().isEmpty() && shadowOf(pill).isStoppedBySelf }
+    }
+
+    /** The user taps 一直听着 on the listen card; the host starts the service the app asked for. */
+    private fun startListening(): ServiceController<ListenService> {
+        rule.waitToSee("主要功能")
+        rule.openTab("指令")
+        rule.tap("一直听着")
+        return Robolectric.buildService(ListenService::class.java, echo.startedService(ListenService.ACTION_START))
+            .create().startCommand(0, 1)
     }
 
     /** The user taps 结束 on the listening notification; the host delivers that start. */
