@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.UUID
@@ -22,7 +23,7 @@ import okio.Buffer
 /**
  * 透明端到端封装。
  *
- * 行为：若 PairStore.e2eReady 且本次请求路径以当前 baseUrl 为前缀 → 封装发出。
+ * 行为：若 PairStore.e2eReady 且本次请求落在当前 baseUrl 下 → 封装发出。
  * 否则（未配对/未就绪、跳过的路由）原样放行。
  *
  * 内层：method/path/query/headers{authorization,content-type}/body(base64) 等字段，
@@ -42,10 +43,11 @@ class E2EInterceptor(private val context: () -> Context?) : Interceptor {
         val req = chain.request()
         val base = PairStore.baseUrl(ctx)?.trimEnd('/') ?: return chain.proceed(req)
 
-        // 仅拦截落在当前配对 base 下的请求
+        // 仅拦截落在当前配对 base 下的请求（同主机、同端口）
         // base 当目录：末尾补 "/"，否则 resolve 会吞掉 base 的最后一段路径
         val baseUrl = req.url.resolve("$base/") ?: return chain.proceed(req)
         val basePath = baseUrl.encodedPath.trimEnd('/') + "/"
+        if (req.url.host != baseUrl.host || req.url.port != baseUrl.port) return chain.proceed(req)
         if (!req.url.encodedPath.startsWith(basePath)) return chain.proceed(req)
         val innerPath = req.url.encodedPath.removePrefix(basePath)
         // 空 path（请求打到 base 根）：直接放行
@@ -61,8 +63,8 @@ class E2EInterceptor(private val context: () -> Context?) : Interceptor {
 
         val k1 = try {
             E2E.sessionKey(E2E.privateFromStorage(priv), serverPub, kid)
-        } catch (_: Exception) {
-            return chain.proceed(req) // 密钥计算失败：退化为明文放行
+        } catch (e: Exception) {
+            throw IOException("E2E 会话密钥算不出来，请求没有发出", e) // 不退化为明文
         }
 
         // ---- 封内层 ----

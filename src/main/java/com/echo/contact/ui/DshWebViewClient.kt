@@ -38,10 +38,15 @@ class DshWebViewClient(
     private val onExternal: (String) -> Unit,
 ) : WebViewClient() {
 
-    // 代 WebView 发出补了鉴权头的请求
+    // 代 WebView 发出补了鉴权头的请求；跳转到别的源时不带页面的 Cookie
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
+        .addNetworkInterceptor { chain ->
+            val hop = chain.request()
+            chain.proceed(if (DshWebRequestPolicy.isSameOrigin(hop.url.toString(), pageUrl)) hop
+                else hop.newBuilder().removeHeader("Cookie").build())
+        }
         .build()
 
     /**
@@ -91,11 +96,11 @@ class DshWebViewClient(
         request: WebResourceRequest,
     ): WebResourceResponse {
         val mainFrame = request.isForMainFrame
-        // 显式用 GET——非 GET/HEAD 走不到这里。
+        // 沿用页面的方法（GET 或 HEAD）——非 GET/HEAD 走不到这里。
         val builder = Request.Builder()
             .url(url)
             .header("Authorization", bearer)
-            .get()
+            .method(request.method.uppercase(), null)
 
         // Only headers named in FORWARDED_REQUEST_HEADERS are copied, matched case-insensitively;
         // absent or blank values are dropped.
@@ -108,7 +113,8 @@ class DshWebViewClient(
             }
         }
         // The OkHttp client has no cookie jar, so the page's cookies come from CookieManager. If
-        // that call fails or returns blank, no Cookie header is sent.
+        // that call fails or returns blank, no Cookie header is sent; a redirect to another origin
+        // drops it.
         runCatching { CookieManager.getInstance().getCookie(url) }
             .getOrNull()
             ?.takeIf { it.isNotBlank() }
