@@ -1,6 +1,8 @@
 package com.echo.contact
 
+import android.Manifest
 import android.app.NotificationManager
+import android.content.pm.ServiceInfo
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -88,6 +90,19 @@ class MeetingsTest {
         assertTrue(received("POST api/meeting/pauses") >= 1)
         rule.waitToSee("🎙 用手机录音")
         mic.destroy()
+    }
+
+    @Test
+    fun aStartThatFindsTheMicrophoneTakenAwayStillEntersTheForegroundBeforeItStops() {
+        rule.waitToSee("主要功能")
+        rule.openTab("会议")
+        rule.tap("🎙 用手机录音")
+        val start = echo.startedService(MeetingMicService.ACTION_START)
+        shadowOf(echo.app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = Robolectric.buildService(MeetingMicService::class.java, start).create().startCommand(0, 1).get()
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, mic.foregroundServiceType)
+        assertTrue(shadowOf(mic).isStoppedBySelf)
+        rule.waitToSee("没有麦克风权限：先在 App 里给它", substring = true)
     }
 
     @Test

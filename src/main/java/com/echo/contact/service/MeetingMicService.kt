@@ -34,6 +34,7 @@ import com.echo.contact.audio.InputDevices
 import com.echo.contact.data.PairStore
 import java.io.File
 import kotlin.coroutines.coroutineContext
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -197,6 +198,13 @@ class MeetingMicService : Service() {
         stopping = false
 
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            // Started through startForegroundService, so it still enters the foreground (as data
+            // sync, which needs no mic) before it stops.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            } else {
+                startForeground(NOTIF_ID, buildNotification())
+            }
             failAndStop("没有麦克风权限：先在 App 里给它"); return
         }
 
@@ -345,6 +353,8 @@ class MeetingMicService : Service() {
                     segmentElapsedSeconds = progressOf(buffer, SAMPLE_RATE),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e // a stop, not a capture failure
         } catch (e: Exception) {
             // Errors are stored in the state for the UI. The finally block below still releases
             // the mic.

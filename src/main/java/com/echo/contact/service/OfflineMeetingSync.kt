@@ -314,7 +314,8 @@ object OfflineMeetingSync {
         // stopped here.
         if (!finalize) {
             // 只传到这：会议还在录（或不收尾），别 stop。
-            return StageResult(d, null, pauseNote = pauseNote)
+            return StageResult(d, null, pauseNote = pauseNote,
+                roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
 
         // 3) 对账 + stop（只收尾路径）。上传时没拿到服务端段数就再问一次。
@@ -330,7 +331,8 @@ object OfflineMeetingSync {
         // On a count mismatch the meeting is not stopped and the draft stays not uploaded.
         if (v is ReconcileVerdict.Mismatch) {
             store.save(d.copy(uploaded = false))
-            return StageResult(d, which(OfflinePhase.FAILED, d, v.note, force))
+            return StageResult(d, which(OfflinePhase.FAILED, d, v.note, force),
+                roundSucceeded = roundSucceeded, roundFailed = roundFailed)
         }
 
         d = d.copy(uploaded = false)
@@ -350,7 +352,8 @@ object OfflineMeetingSync {
                 val done = store.markUploaded(d)
                 store.save(done)
                 ActiveDraft.current?.takeIf { it.clientId == done.clientId }?.let { ActiveDraft.set(done) }
-                StageResult(done, null, stopped = true, finalized = true, pauseNote = pauseNote)
+                StageResult(done, null, stopped = true, finalized = true, pauseNote = pauseNote,
+                    roundSucceeded = roundSucceeded, roundFailed = roundFailed)
             }
             is StopOutcome.Failed -> {
                 // The draft is saved as not uploaded. `finalized` is still true, so `run` counts
@@ -362,7 +365,7 @@ object OfflineMeetingSync {
                     "补传的收尾（POST /api/meeting/stop）没成：${stop.note}；**还没有开始转写**，缓存留着，下次接着试"
                 val phase = if (stop.retryable) OfflinePhase.WAITING_UPLOAD else OfflinePhase.FAILED
                 StageResult(d, which(phase, d, withPauseNote(note, pauseNote), force),
-                    finalized = true, pauseNote = pauseNote)
+                    finalized = true, pauseNote = pauseNote, roundSucceeded = roundSucceeded, roundFailed = roundFailed)
             }
         }
     }
