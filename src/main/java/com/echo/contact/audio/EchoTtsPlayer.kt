@@ -37,7 +37,9 @@ class EchoTtsPlayer(private val context: Context) {
     fun play(file: File, onFinished: () -> Unit) {
         stop()
         current = file
-        player = MediaPlayer().also { mp ->
+        MediaPlayer().also { mp ->
+            // Held before setup, so a failing setup's stop() releases this player.
+            player = mp
             mp.setOnPreparedListener { it.start() }
             mp.setOnCompletionListener {
                 onFinished()

@@ -26,6 +26,7 @@ import com.echo.contact.data.dto.ReviewDay
 import com.echo.contact.data.dto.ReviewHistoryDetail
 import com.echo.contact.data.dto.StatusResponse
 import com.echo.contact.data.dto.TranscribeProgress
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -317,8 +318,10 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
                     // body or null items keeps the old list. An empty items list does replace it.
                     resp.body()?.let { it.items?.let { items -> _meetings.value = items } }
                 } else _meetingsNote.value = "拉会议列表失败：${parseError(resp)}"
+            } catch (e: CancellationException) {
+                throw e // cleared view model: no decision
             } catch (e: Exception) {
-                // Exceptions are caught here and shown as a note. Because the catch does not
+                // Other exceptions are caught here and shown as a note. Because the catch does not
                 // return, control still falls through to the decision below.
                 _meetingsNote.value = "拉会议列表失败：${e.message}"
             }

@@ -1,6 +1,6 @@
 /*
- * Tracks a level meter's peak: each update clamps the level, raises the peak when it is reached or
- * exceeded, and after the hold time lets the shown value fall linearly.
+ * Tracks a level meter's peak: each update clamps the level, starts a new hold when it reaches or
+ * exceeds the shown value, and after the hold time lets the shown value fall linearly.
  */
 package com.echo.contact.ui
 
@@ -20,7 +20,7 @@ class PeakHold(
     /** 喂入当前音量 [level] 与当前时间 [nowMs] → 返回当前峰值保持值 [0,1]。 */
     fun update(level: Float, nowMs: Long): Float {
         val l = level.coerceIn(0f, 1f)
-        if (l >= peak) {
+        if (l >= value) {
             peak = l
             holdUntilMs = nowMs + holdMs
         }

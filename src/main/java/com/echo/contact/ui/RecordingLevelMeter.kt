@@ -125,7 +125,8 @@ fun RecordingLevelMeter(
     }
 
     // One frame clock drives all movement; the mic level is sampled at most once per LEVEL_TICK_MS.
-    LaunchedEffect(Unit) {
+    // It restarts with the session too, so the smoothed target starts again from silence.
+    LaunchedEffect(sessionKey) {
         // Zero means "no previous frame", so the first frame gets dtMs 0 and takes a sample at
         // once; shouldPushHistory also treats a zero last push as never pushed.
         var lastFrameNs = 0L

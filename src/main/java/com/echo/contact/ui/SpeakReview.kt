@@ -5,6 +5,7 @@
 package com.echo.contact.ui
 
 import com.echo.contact.data.dto.DailyReviewSummary
+import kotlin.coroutines.cancellation.CancellationException
 
 // 播报某天回顾:先取当天回顾里每轮的 brief 拼起来;
 // 若没拿到,退到 summary.lastBrief 整天简报。
@@ -24,6 +25,8 @@ internal suspend fun MainViewModel.speakReview(summary: DailyReviewSummary) {
                         ?: emptyList()
                 )
             }
+        } catch (e: CancellationException) {
+            throw e // 调用方已取消：不兜底、不念
         } catch (e: Exception) {
             // 取不到就走下面的兜底
         }

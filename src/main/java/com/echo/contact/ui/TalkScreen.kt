@@ -223,7 +223,7 @@ fun TalkScreen(vm: MainViewModel) {
  * continues the chain. A service start happens only here when both checks already pass, or in
  * those callbacks.
  */
-private fun startBackgroundListen(
+internal fun startBackgroundListen(
     context: Context,
     listenPermLauncher: ManagedActivityResultLauncher<String, Boolean>,
     notifPermLauncher: ManagedActivityResultLauncher<String, Boolean>,

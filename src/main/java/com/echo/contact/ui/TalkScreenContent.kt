@@ -12,7 +12,6 @@ import com.echo.contact.service.startListeningPillService
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,7 +29,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import com.echo.contact.ui.theme.EchoPalette
 
 // 「聊」页的主卡片：录一句、一直听着，以及听写结果。
@@ -107,17 +105,8 @@ internal fun TalkScreenContent(
                 MutedLine("开车时不方便按：一直听着，说完自动发", maxLines = 2)
                 Spacer(Modifier.weight(1f))
                 TextButton(onClick = {
-                    // 持续监听需要常驻通知，先补通知权限再要麦克风
-                    if (Build.VERSION.SDK_INT >= 33 &&
-                        ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
-                        PackageManager.PERMISSION_GRANTED
-                    ) {
-                        // POST_NOTIFICATIONS is a runtime permission only from API 33. This
-                        // request and the microphone request below both fire on the same tap,
-                        // without waiting for the first result.
-                        notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                    }
-                    listenLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                    // 持续监听要麦克风和常驻通知：一次只要一个权限，上一个的回调再要下一个
+                    startBackgroundListen(context, listenLauncher, notifLauncher)
                 }) { Text("一直听着") }
             }
         }
