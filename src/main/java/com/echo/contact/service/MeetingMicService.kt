@@ -200,11 +200,7 @@ class MeetingMicService : Service() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // Started through startForegroundService, so it still enters the foreground (as data
             // sync, which needs no mic) before it stops.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIF_ID, buildNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-            } else {
-                startForeground(NOTIF_ID, buildNotification())
-            }
+            startForegroundCompat(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             failAndStop("没有麦克风权限：先在 App 里给它"); return
         }
 
@@ -480,7 +476,7 @@ class MeetingMicService : Service() {
 
     // ---- 通知 --------------------------------------------------------------------
 
-    private fun startForegroundCompat() {
+    private fun startForegroundCompat(type: Int = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) {
         // The channel is created on every start. Creating a channel with an existing id is allowed
         // on Android.
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -488,10 +484,10 @@ class MeetingMicService : Service() {
             NotificationChannel(CHANNEL_ID, "会议录音（手机麦克风）", NotificationManager.IMPORTANCE_LOW),
         )
         val n = buildNotification()
-        // From Q on, the microphone foreground-service type is passed through the overload that
-        // takes a type.
+        // From Q on, the foreground-service type (the microphone unless given) is passed through
+        // the overload that takes a type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            startForeground(NOTIF_ID, n, type)
         } else {
             startForeground(NOTIF_ID, n)
         }

@@ -32,7 +32,7 @@ object SpeakPlan {
     fun decide(origin: String?, speakText: Any?, brief: String?, reply: String?): String? {
         if (normalizeOrigin(origin) == "") return null
         (speakText as? String)?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
-        brief?.trim()?.takeIf { it.isNotEmpty() }?.let { summaryOf(it) }?.takeIf { it.isNotEmpty() }?.let { return it }
+        brief?.let { summaryOf(it) }?.takeIf { it.isNotEmpty() }?.let { return it }
         return reply?.trim()?.takeIf { it.isNotEmpty() }?.let { summaryOf(it).ifEmpty { null } }
     }
 
