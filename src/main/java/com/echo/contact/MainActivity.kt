@@ -87,7 +87,7 @@ internal fun EchoRoot() {
     val context = LocalContext.current
     // Each increment, e.g. 0 to 1, gives produceState a new key and relaunches the pairing check.
     var epoch by remember { mutableIntStateOf(0) }
-    val paired by produceState(initialValue = null as Boolean?, epoch) {
+    val paired by produceState<Boolean?>(initialValue = null, epoch) {
         value = withContext(Dispatchers.IO) { PairStore.isPaired(context) }
     }
     when (paired) {

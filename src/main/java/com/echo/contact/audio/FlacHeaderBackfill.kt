@@ -62,7 +62,7 @@ object FlacHeaderBackfill {
         // 0 is the spec's "unknown"; a segment with no samples has nothing true to write down.
         if (totalSamples == 0L) return FlacHeaderFix.Failed(NOTE_EMPTY)
         // 36-bit ceiling of the total_samples field.
-        if (totalSamples > 68719476735L) return FlacHeaderFix.Failed(NOTE_TOO_MANY)
+        if (totalSamples > FlacStreamInfo.MAX_TOTAL_SAMPLES) return FlacHeaderFix.Failed(NOTE_TOO_MANY)
         // This parse is the baseline the self-check compares against. Both a failed parse and a
         // refused rewrite map to NOTE_NO_HEADER.
         val before = FlacStreamInfo.parse(bytes) ?: return FlacHeaderFix.Failed(NOTE_NO_HEADER)

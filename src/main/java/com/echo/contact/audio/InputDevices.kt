@@ -40,8 +40,8 @@ object InputDevices {
         val lc = pn.lowercase()
         // Example: "Headset Mic" lowercases to contain "mic", so the label is just the type name,
         // while a short name like "X1" on the built-in mic gives "手机麦克风（X1）".
-        val looksEnglish = lc.contains("麦克风") || lc.contains("mic") || lc.contains("microphone")
-        val usable = pn.isNotEmpty() && pn.length <= 24 && !pn.contains(kind) && !looksEnglish
+        val mentionsMic = lc.contains("麦克风") || lc.contains("mic") || lc.contains("microphone")
+        val usable = pn.isNotEmpty() && pn.length <= 24 && !pn.contains(kind) && !mentionsMic
         return if (usable) "$kind（$pn）" else kind
     }
 

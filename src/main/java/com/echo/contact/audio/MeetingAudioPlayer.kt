@@ -100,7 +100,7 @@ class MeetingAudioPlayer(context: Context) {
     fun stop(keepSeg: Boolean = false) { stopPlayer(keepSeg) }
 
     private fun stopPlayer(keepSeg: Boolean = false) {
-        val mp = player ?: null
+        val mp = player
         // The field is cleared before stop and release, so later calls see no player even if the
         // teardown below throws.
         player = null

@@ -71,7 +71,7 @@ class Recorder {
         pcm = null
         // The cutoff is 16000 × 2 × 300 / 1000 = 9600 bytes, so shorter captures yield null
         // instead of WAV.
-        if (data.size < 16000 * 2 * 300 / 1000) return null // < ~300ms
+        if (data.size < SAMPLE_RATE * 2 * 300 / 1000) return null // < ~300ms
         return wrapWav(data, SAMPLE_RATE, CHANNELS, BITS)
     }
 
@@ -96,6 +96,6 @@ class Recorder {
 
         // Stateless — delegates to WavWriter.
         fun wrapWav(pcm: ByteArray, sampleRate: Int, channels: Int, bits: Int) =
-            com.echo.contact.audio.WavWriter.wrap(pcm, sampleRate, channels, bits)
+            WavWriter.wrap(pcm, sampleRate, channels, bits)
     }
 }

@@ -61,7 +61,7 @@ class E2EInterceptor(private val context: () -> Context?) : Interceptor {
         val serverPub = PairStore.echoPublicKey(ctx) ?: return chain.proceed(req)
         val kid = PairStore.deviceId(ctx) ?: return chain.proceed(req)
 
-        val k1 = try {
+        val sessionKey = try {
             E2E.sessionKey(E2E.privateFromStorage(priv), serverPub, kid)
         } catch (e: Exception) {
             throw IOException("E2E 会话密钥算不出来，请求没有发出", e) // 不退化为明文
@@ -84,7 +84,7 @@ class E2EInterceptor(private val context: () -> Context?) : Interceptor {
             add("headers", hdrs)
             addProperty("body", if (bodyBytes.isEmpty()) "" else b64Inner.encodeToString(bodyBytes))
         }
-        val envelope = E2E.sealEnvelope(k1, inner, kid)
+        val envelope = E2E.sealEnvelope(sessionKey, inner, kid)
 
         // ---- 发外层：POST baseUrl/api/e2e，不带 Authorization ----
         val outerUrl = baseUrl.newBuilder().addPathSegments("api/e2e").build()
@@ -108,7 +108,7 @@ class E2EInterceptor(private val context: () -> Context?) : Interceptor {
         return try {
             val rRaw = resp.body?.bytes() ?: ByteArray(0)
             val rEnv = JsonParser.parseString(String(rRaw, StandardCharsets.UTF_8)).asJsonObject
-            val rp = E2E.openEnvelope(k1, rEnv)
+            val rp = E2E.openEnvelope(sessionKey, rEnv)
             val status = rp.get("status")?.asInt ?: 502
             val ctype = rp.get("contentType")?.asString.orEmpty()
             val bodyB64 = rp.get("body")?.asString.orEmpty()

@@ -63,9 +63,9 @@ object PairStore {
         deviceId: String,
         devicePrivateKey: String,
         devicePublicKey: String,
-        llmBaseUrl: String,
-        llmApiKey: String,
-        llmTlsPin: String,
+        ttsUrl: String,
+        ttsToken: String,
+        ttsTlsPin: String,
     ) {
         prefs(app).edit().clear()
             .putString(KEY_BASE_URL, baseUrl)
@@ -75,9 +75,9 @@ object PairStore {
             .putString(KEY_DEVICE_ID, deviceId)
             .putString(KEY_DEVICE_PRIVATE, devicePrivateKey)
             .putString(KEY_DEVICE_PUBLIC, devicePublicKey)
-            .putString(KEY_TTS_URL, llmBaseUrl)
-            .putString(KEY_TTS_TOKEN, llmApiKey)
-            .putString(KEY_TTS_TLS_PIN, llmTlsPin)
+            .putString(KEY_TTS_URL, ttsUrl)
+            .putString(KEY_TTS_TOKEN, ttsToken)
+            .putString(KEY_TTS_TLS_PIN, ttsTlsPin)
             .commit()
     }
 

@@ -115,9 +115,9 @@ class PairViewModel(app: Application) : BaseViewModel(app) {
                     deviceId = deviceId,
                     devicePrivateKey = E2E.privateToStorage(deviceKeys.private),
                     devicePublicKey = deviceKeyStorage,
-                    llmBaseUrl = llm?.get("baseUrl")?.asString.orEmpty(),
-                    llmApiKey = llm?.get("token")?.asString.orEmpty(),
-                    llmTlsPin = llm?.get("tlsPin")?.asString.orEmpty()
+                    ttsUrl = llm?.get("baseUrl")?.asString.orEmpty(),
+                    ttsToken = llm?.get("token")?.asString.orEmpty(),
+                    ttsTlsPin = llm?.get("tlsPin")?.asString.orEmpty()
                 )
                 _state.value = PairUiState.Success
             } catch (e: HttpException) {

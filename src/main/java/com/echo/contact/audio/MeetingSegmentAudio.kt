@@ -1,5 +1,3 @@
-@file:JvmName("MeetingSegmentAudioKt")
-
 package com.echo.contact.audio
 
 /**
@@ -30,5 +28,5 @@ fun encodeFlacSegment(
  * 再按 1 秒/MiB 加上去、封顶 90s。
  */
 fun encodeTimeoutMsFor(pcmBytes: Int): Long =
-    if (pcmBytes <= 0) 10_000L
-    else (10_000L + (pcmBytes + 1_048_575) / 1_048_576 * 1_000L).coerceAtMost(90_000L)
+    if (pcmBytes <= 0) FlacSegmentEncoder.ENCODE_TIMEOUT_MS
+    else (FlacSegmentEncoder.ENCODE_TIMEOUT_MS + (pcmBytes + 1_048_575) / 1_048_576 * 1_000L).coerceAtMost(90_000L)
