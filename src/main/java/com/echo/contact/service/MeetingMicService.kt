@@ -1028,14 +1028,13 @@ internal fun toPcmBytes(buffer: PcmBuffer): ByteArray = buffer.toPcmBytes()
 internal fun rms(frame: ShortArray, n: Int): Float {
     // Guards the division by n below.
     if (n <= 0) return 0f
-    var peak = 0.0
+    var sumOfSquares = 0.0
     for (i in 0 until n) {
         val v = frame[i] / 32768.0
-        peak += v * v
+        sumOfSquares += v * v
     }
-    // peak holds a sum of squares; steady samples of 16384 give RMS 0.5, times 3 is 1.5, capped to
-    // 1.0.
-    return (sqrt(peak / n) * 3f).coerceIn(0.0, 1.0).toFloat()
+    // Steady samples of 16384 give RMS 0.5, times 3 is 1.5, capped to 1.0.
+    return (sqrt(sumOfSquares / n) * 3f).coerceIn(0.0, 1.0).toFloat()
 }
 
 /** 时间戳 HH:mm:ss */

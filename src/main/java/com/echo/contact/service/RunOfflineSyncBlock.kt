@@ -37,8 +37,8 @@ internal suspend fun runOfflineSyncBlock(
         onlyClientId = onlyClientId,
         manual = manual,
         scope = scope,
-        onProgress = RunOfflineSyncProgressA,
-        onSegmentDone = RunOfflineSyncProgressB,
+        onProgress = SyncProgressToState,
+        onSegmentDone = SegmentDoneToState,
     )
     // While still recording, the published state keeps showing local recording.
     val published = if (MeetingMicService._state.value.active) {

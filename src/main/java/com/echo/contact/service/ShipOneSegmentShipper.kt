@@ -23,8 +23,7 @@ class ShipOneSegmentShipper(
     private val onSegment: ((Int, Long, Int) -> Unit)?,
     private val d: Ref.ObjectRef<MeetingDraft>,
 ) : SegmentShipper {
-    override suspend fun ship(segment: DraftSegment): SegmentShipOutcome {
-        val seg = segment
+    override suspend fun ship(seg: DraftSegment): SegmentShipOutcome {
         val file: File = store.audioFileOf(cid, seg)
         // A missing or unreadable file reports 0 bytes here instead of throwing; the read below
         // then decides the outcome.

@@ -1,11 +1,11 @@
 /*
- * Works the same way as RunOfflineSyncProgressA and is passed as the onUpdate callback. Every
+ * Works the same way as SyncProgressToState and is passed as the onSegmentDone callback. Every
  * update copies the counts and drafts, forces UPLOADING, refreshes the notification and
  * republishes.
  */
 package com.echo.contact.service
 
-internal object RunOfflineSyncProgressB : (SyncProgress) -> Unit {
+internal object SegmentDoneToState : (SyncProgress) -> Unit {
     override fun invoke(p: SyncProgress) {
         MeetingMicService._state.value = MeetingMicService._state.value.copy(
             syncPending = p.pendingSegments,

@@ -5,7 +5,7 @@
  */
 package com.echo.contact.service
 
-internal object RunOfflineSyncProgressA : (SyncProgress) -> Unit {
+internal object SyncProgressToState : (SyncProgress) -> Unit {
     override fun invoke(p: SyncProgress) {
         MeetingMicService._state.value = MeetingMicService._state.value.copy(
             syncPending = p.pendingSegments,
