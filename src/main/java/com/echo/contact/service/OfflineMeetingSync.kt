@@ -96,25 +96,25 @@ object OfflineMeetingSync {
         // Counts the confirmed segments of earlier drafts, so progress stays cumulative. For
         // example, if the first draft ended with 4 confirmed segments and the second reports done
         // = 2, the callback gets 6 out of `grandTotal`.
-        var baseChunk = 0
-        for (draft0 in drafts) {
-            val base = baseChunk
+        var confirmedBefore = 0
+        for (loadedDraft in drafts) {
+            val base = confirmedBefore
             // Turns the per-draft `done` count into the cumulative figure and adds the draft's
             // 1-based position among all drafts.
             val progressCb: ((Int, Long, Int) -> Unit)? = onProgress?.let { cb ->
-                StageByteProgress(draft0, base, grandTotal, cb, drafts)
+                StageByteProgress(loadedDraft, base, grandTotal, cb, drafts)
             }
             val segDoneCb: ((Int, Int) -> Unit)? = onSegmentDone?.let { cb ->
-                StageSegmentProgress(draft0, base, grandTotal, cb, drafts)
+                StageSegmentProgress(loadedDraft, base, grandTotal, cb, drafts)
             }
             // The returned `manual` flag inside `st.result` is replaced below by this call's own
             // `manual`.
-            val st = syncOne(transport, store, draft0, force, scope, concurrency, reconcileAt,
+            val st = syncOne(transport, store, loadedDraft, force, scope, concurrency, reconcileAt,
                 onSegment = progressCb, onSegmentOk = segDoneCb)
             // `syncOne` may return no draft; in that case the draft as loaded is used for the
             // totals.
-            val draft = st.draft ?: draft0
-            baseChunk += draft.confirmedSegments
+            val draft = st.draft ?: loadedDraft
+            confirmedBefore += draft.confirmedSegments
             anyUploaded = anyUploaded || draft.uploaded
             anyStopped = anyStopped || st.stopped
             anyFinalized = anyFinalized || st.finalized
@@ -272,7 +272,7 @@ object OfflineMeetingSync {
                 shipper = shipOne,
                 // 单段成功就落账（上锁，并发的段不互相覆盖）；服务端段数取最大的那个。
                 onSucceeded = { ok, ack ->
-                    syncOneRound(ok, ack, persistLock, store, cid, shared, onSegmentOk, counted)
+                    settleAcceptedSegment(ok, ack, persistLock, store, cid, shared, onSegmentOk, counted)
                 },
             )
             d = shared.element

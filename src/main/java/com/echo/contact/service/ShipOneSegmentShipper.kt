@@ -1,7 +1,7 @@
 /*
  * Uploads one draft segment. It reports the segment's file size under persistLock, reads the whole
  * audio file into memory, builds an UploadRequest and maps the transport's SegmentOutcome onto a
- * SegmentShipOutcome with the same seq. It only reads the shared draft reference; syncOneRound
+ * SegmentShipOutcome with the same seq. It only reads the shared draft reference; settleAcceptedSegment
  * does the settling and takes the same lock.
  */
 package com.echo.contact.service
@@ -21,7 +21,7 @@ class ShipOneSegmentShipper(
     private val startedAt: String,
     private val source: String,
     private val onSegment: ((Int, Long, Int) -> Unit)?,
-    private val d: Ref.ObjectRef<MeetingDraft>,
+    private val draft: Ref.ObjectRef<MeetingDraft>,
 ) : SegmentShipper {
     override suspend fun ship(seg: DraftSegment): SegmentShipOutcome {
         val file: File = store.audioFileOf(cid, seg)
@@ -33,7 +33,7 @@ class ShipOneSegmentShipper(
             onSegment?.invoke(
                 seg.seq,
                 /* gotBytes = */ total,
-                /* acknowledged = */ d.element.acknowledgedSegments,
+                /* acknowledged = */ draft.element.acknowledgedSegments,
             )
         }
         val bytes = try {
