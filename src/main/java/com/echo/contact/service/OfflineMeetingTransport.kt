@@ -6,6 +6,7 @@ package com.echo.contact.service
 import java.io.InterruptedIOException
 import java.net.SocketTimeoutException
 import java.util.Locale
+import com.echo.contact.data.ApiClient
 import com.echo.contact.data.EchoApi
 import com.echo.contact.data.dto.CommandResponse
 import com.echo.contact.data.dto.MeetingPausesRequest
@@ -25,9 +26,9 @@ fun uploadFailureNote(seq: Int, bytes: Int, e: Throwable): String {
         // SocketTimeoutException is itself an InterruptedIOException, so it must be tested first
         // to get its own message.
         e is SocketTimeoutException ->
-            "$head 上传超时 —— 这段太大 / 网太慢（连续 960 秒一个字节都没传出去）。$resume"
+            "$head 上传超时 —— 这段太大 / 网太慢（连续 ${ApiClient.UPLOAD_TIMEOUT_S} 秒一个字节都没传出去）。$resume"
         isUploadTimeout(e) ->
-            "$head 上传超时 —— 这段太大 / 网太慢（单段最多等 1200 秒还没传完）。$resume"
+            "$head 上传超时 —— 这段太大 / 网太慢（单段最多等 ${ApiClient.UPLOAD_CALL_TIMEOUT_S} 秒还没传完）。$resume"
         else -> "$head 没发出去：${e.javaClass.simpleName}${e.message?.let { "（$it）" } ?: ""}"
     }
 }
