@@ -45,6 +45,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.echo.contact.runFirstSync
+import com.echo.contact.runPeriodicSync
 import com.echo.contact.service.ListenState
 import com.echo.contact.ui.theme.EchoPalette
 import kotlinx.coroutines.Dispatchers
@@ -105,13 +107,13 @@ fun HomeScreen(onUnpair: () -> Unit) {
     LaunchedEffect(Unit) {
         // The application context is captured once and passed to both sync calls.
         val appCtx = context.applicationContext
-        withContext(Dispatchers.IO) { com.echo.contact.runFirstSync(appCtx) }
+        withContext(Dispatchers.IO) { runFirstSync(appCtx) }
         // The loop only ends when the effect is cancelled as HomeScreen leaves composition; delay
         // is the cancellation point. Each sync finishes before the next delay starts, so syncs are
         // 5,000 ms plus the sync's own duration apart.
         while (true) {
             delay(APP_AUTO_SYNC_TICK_MS)
-            withContext(Dispatchers.IO) { com.echo.contact.runPeriodicSync(appCtx) }
+            withContext(Dispatchers.IO) { runPeriodicSync(appCtx) }
             // The same tick refreshes the status and turns ECHO's new events into notifications.
             vm.autoRefreshTick()
         }
@@ -169,7 +171,6 @@ fun HomeScreen(onUnpair: () -> Unit) {
             // On START_TAB the strip stays hidden even when strip data exists.
             if (currentTab != START_TAB && listenStrip != null) ListenStrip(listenStrip, listenPhase, listenStripClick(vm))
             Box(Modifier.fillMaxSize()) {
-            // 其余 Tab 无屏
             when (currentTab) {
                 EchoTab.ASSISTANT -> SuperAssistantTab(vm, tabSelected(vm))
                 EchoTab.COMMANDS -> TalkScreen(vm)
@@ -177,7 +178,6 @@ fun HomeScreen(onUnpair: () -> Unit) {
                 EchoTab.REVIEW -> ReviewTab(vm)
                 // onUnpair is passed through only to the settings screen.
                 EchoTab.SETTINGS -> SettingsScreen(vm, settingsCallback(vm), onUnpair)
-                else -> Unit
             }
             }
         }

@@ -12,6 +12,7 @@ package com.echo.contact.ui
 import android.app.Application
 import androidx.lifecycle.viewModelScope
 import com.echo.contact.audio.EchoTtsPlayer
+import com.echo.contact.audio.MeetingAudio
 import com.echo.contact.audio.MeetingAudioPlayer
 import com.echo.contact.audio.SpeechInput
 import com.echo.contact.audio.SystemTts
@@ -44,6 +45,7 @@ import java.io.File
 import com.echo.contact.service.MeetingMicService
 import java.io.IOException
 import com.echo.contact.data.ApiClient
+import com.echo.contact.data.MeetingAudioFetcher
 import com.echo.contact.data.dto.DailyReviewSubmitRequest
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -612,10 +614,10 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
     }
 
     internal fun api(): EchoApi {
-        val base = _baseUrl.value.ifBlank { "http://127.0.0.1:8970" }
+        val base = _baseUrl.value.ifBlank { ApiClient.DEFAULT_BASE_URL }
         // A new client is built on every call, so a changed base URL takes effect on the next
         // request.
-        return com.echo.contact.data.ApiClient.create(base)
+        return ApiClient.create(base)
     }
 
     fun refresh() {
@@ -632,35 +634,35 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
         // The callback is replaced on every call, so its labels always use the seg and total of
         // the latest request.
         audioPlayer.onState = { st, msg ->
-            _audioPlaying.value = st == com.echo.contact.audio.MeetingAudioPlayer.State.PLAYING
+            _audioPlaying.value = st == MeetingAudioPlayer.State.PLAYING
             _audioState.value = when (st) {
-                com.echo.contact.audio.MeetingAudioPlayer.State.LOADING -> "${com.echo.contact.audio.MeetingAudio.label(seg, total)} · 正在准备…"
-                com.echo.contact.audio.MeetingAudioPlayer.State.PLAYING -> "${com.echo.contact.audio.MeetingAudio.label(seg, total)} · 播放中"
-                com.echo.contact.audio.MeetingAudioPlayer.State.PAUSED -> "${com.echo.contact.audio.MeetingAudio.label(seg, total)} · 已暂停"
-                com.echo.contact.audio.MeetingAudioPlayer.State.DONE -> "${com.echo.contact.audio.MeetingAudio.label(seg, total)} · 放完了"
-                com.echo.contact.audio.MeetingAudioPlayer.State.ERROR -> msg
+                MeetingAudioPlayer.State.LOADING -> "${MeetingAudio.label(seg, total)} · 正在准备…"
+                MeetingAudioPlayer.State.PLAYING -> "${MeetingAudio.label(seg, total)} · 播放中"
+                MeetingAudioPlayer.State.PAUSED -> "${MeetingAudio.label(seg, total)} · 已暂停"
+                MeetingAudioPlayer.State.DONE -> "${MeetingAudio.label(seg, total)} · 放完了"
+                MeetingAudioPlayer.State.ERROR -> msg
                 // IDLE keeps whatever text is already shown.
-                com.echo.contact.audio.MeetingAudioPlayer.State.IDLE -> _audioState.value
+                MeetingAudioPlayer.State.IDLE -> _audioState.value
             }
         }
         audioJob = viewModelScope.launch {
             _audioSeg.value = seg
-            _audioState.value = "${com.echo.contact.audio.MeetingAudio.label(seg, total)} · 正在取音频…"
+            _audioState.value = "${MeetingAudio.label(seg, total)} · 正在取音频…"
             // The fetcher uses a meeting-audio subfolder of the cache dir; cached and downloaded
             // files below are played the same way.
-            val fetcher = com.echo.contact.data.MeetingAudioFetcher(
+            val fetcher = MeetingAudioFetcher(
                 api = api(), cacheDir = File(getApplication<Application>().cacheDir, "meeting-audio"),
             )
             val file = when (val out = fetcher.fetch(mid, seg)) {
-                is com.echo.contact.data.MeetingAudioFetcher.Outcome.Failed -> {
+                is MeetingAudioFetcher.Outcome.Failed -> {
                     // On failure the message replaces the status, the playing flag is cleared, and
                     // the player is never called.
                     _audioState.value = out.message
                     _audioPlaying.value = false
                     return@launch
                 }
-                is com.echo.contact.data.MeetingAudioFetcher.Outcome.Cached -> out.file
-                is com.echo.contact.data.MeetingAudioFetcher.Outcome.Downloaded -> out.file
+                is MeetingAudioFetcher.Outcome.Cached -> out.file
+                is MeetingAudioFetcher.Outcome.Downloaded -> out.file
             }
             audioPlayer.play(file, seg)
         }
@@ -887,9 +889,9 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
                     loadCommands()
                 }
                 try {
-                    val base = _baseUrl.value.ifBlank { "http://127.0.0.1:8970" }
+                    val base = _baseUrl.value.ifBlank { ApiClient.DEFAULT_BASE_URL }
                     // The client is built per call from the current base URL, not from `api()`.
-                    val api = ApiClient.create(base, 960)
+                    val api = ApiClient.create(base, ApiClient.LONG_READ_TIMEOUT_S)
                     val part = MultipartBody.Part.createFormData(
                         "file",
                         "dictation.wav",
@@ -1224,8 +1226,8 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
             try {
                 // Long timeout: processing a round can take minutes.
                 val api = ApiClient.create(
-                    _baseUrl.value.ifBlank { "http://127.0.0.1:8970" },
-                    readTimeoutSeconds = 960,
+                    _baseUrl.value.ifBlank { ApiClient.DEFAULT_BASE_URL },
+                    readTimeoutSeconds = ApiClient.LONG_READ_TIMEOUT_S,
                 )
                 val resp = api.dailyReviewSubmit(DailyReviewSubmitRequest(body))
                 val b = resp.body()
@@ -1292,9 +1294,9 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
         viewModelScope.launch {
             try {
                 // A blank address falls back to the local default.
-                val base = _baseUrl.value.ifBlank { "http://127.0.0.1:8970" }
+                val base = _baseUrl.value.ifBlank { ApiClient.DEFAULT_BASE_URL }
                 // 读超时放宽到 960 秒
-                val rvApi = ApiClient.create(base, 960)
+                val rvApi = ApiClient.create(base, ApiClient.LONG_READ_TIMEOUT_S)
                 val rvBody = wav.toRequestBody("audio/wav".toMediaType())
                 val resp = rvApi.dailyReviewTurn(rvBody)
                 val b = resp.body()

@@ -170,7 +170,6 @@ fun MeetingBlock(block: Block) {
             Text(inlineBold(block.text), color = EchoPalette.text, style = paraStyle.copy(lineHeight = MaterialTheme.typography.bodySmall.fontSize * 1.6f))
         }
         Block.Rule -> Spacer(Modifier.fillMaxWidth().height(1.dp).background(EchoPalette.border))
-        else -> {}
     }
 }
 

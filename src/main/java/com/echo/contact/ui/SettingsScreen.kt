@@ -146,7 +146,7 @@ fun SettingsScreen(vm: MainViewModel, onBack: () -> Unit, onUnpair: () -> Unit) 
         item {
             Column {
                 Text("语气与收音", style = MaterialTheme.typography.titleMedium)
-                SettingsScreenLambda(engineState, context, tuningState)
+                SpeakAndListenSettings(engineState, context, tuningState)
             }
         }
 

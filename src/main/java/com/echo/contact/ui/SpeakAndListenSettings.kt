@@ -7,6 +7,7 @@
  */
 package com.echo.contact.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -26,13 +27,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.echo.contact.service.ListenPrefs
+import com.echo.contact.service.ListenTuning
+import com.echo.contact.service.SpeakPrefs
 import com.echo.contact.ui.theme.EchoPalette
 
 @Composable
-internal fun SettingsScreenLambda(
+internal fun SpeakAndListenSettings(
     engine: MutableState<String>,
-    context: android.content.Context,
-    tuning: MutableState<com.echo.contact.service.ListenTuning>,
+    context: Context,
+    tuning: MutableState<ListenTuning>,
 ) {
     Column {
         // The header's third text comes from SpeakPrefs.label on the current engine string, so it
@@ -40,7 +44,7 @@ internal fun SettingsScreenLambda(
         CardHeader(
             "语音",
             EchoPalette.muted,
-            com.echo.contact.service.SpeakPrefs.label(engine.value),
+            SpeakPrefs.label(engine.value),
         )
         Spacer(Modifier.height(8.dp))
         MutedLine("回复由谁念", maxLines = 1)
@@ -61,7 +65,7 @@ internal fun SettingsScreenLambda(
                 OutlinedButton(
                     onClick = {
                         engine.value = "system"
-                        com.echo.contact.service.SpeakPrefs.save(context, "system")
+                        SpeakPrefs.save(context, "system")
                     },
                     content = {
                         Text("手机念", maxLines = 1, softWrap = false)
@@ -77,7 +81,7 @@ internal fun SettingsScreenLambda(
                 OutlinedButton(
                     onClick = {
                         engine.value = "echo"
-                        com.echo.contact.service.SpeakPrefs.save(context, "echo")
+                        SpeakPrefs.save(context, "echo")
                     },
                     content = {
                         Text("ECHO 念", maxLines = 1, softWrap = false)
@@ -116,7 +120,7 @@ internal fun SettingsScreenLambda(
                     tuning.value = tuning.value.copy(silenceThreshold = v.toDouble())
                 }
             },
-            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            onDone = { ListenPrefs.save(context, tuning.value) },
             hint = "调大 = 车里的底噪不容易被当成说话",
         )
         // The stored value is in milliseconds but is shown in seconds with one decimal, so 1500
@@ -130,7 +134,7 @@ internal fun SettingsScreenLambda(
                     tuning.value = tuning.value.copy(hangoverMs = v.toInt())
                 }
             },
-            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            onDone = { ListenPrefs.save(context, tuning.value) },
             hint = "调小 = 反应更快；调大 = 给思考停顿留余量",
         )
         // Minutes stay in the range 1 to 120. toInt truncates, so a slider position of 12.7 is
@@ -144,7 +148,7 @@ internal fun SettingsScreenLambda(
                     tuning.value = tuning.value.copy(idleAutoStopMin = v.toInt())
                 }
             },
-            onDone = { com.echo.contact.service.ListenPrefs.save(context, tuning.value) },
+            onDone = { ListenPrefs.save(context, tuning.value) },
             hint = "省电用；改了下次开听写生效",
         )
 
@@ -156,7 +160,7 @@ internal fun SettingsScreenLambda(
                 checked = tuning.value.keepListeningWhileSpeaking,
                 onCheckedChange = { b ->
                     tuning.value = tuning.value.copy(keepListeningWhileSpeaking = b)
-                    com.echo.contact.service.ListenPrefs.save(context, tuning.value)
+                    ListenPrefs.save(context, tuning.value)
                 },
             )
             Spacer(Modifier.size(10.dp))
