@@ -161,8 +161,8 @@ fun HomeScreen(onUnpair: () -> Unit) {
                 current = currentTab,
                 onSelect = tabSelected(vm),
                 onHoldStart = holdToTalkStart,
-                onHoldRelease = navAction2(vm),
-                onHoldCancel = navAction3(vm),
+                onHoldRelease = holdReleaseAction(vm),
+                onHoldCancel = holdCancelAction(vm),
             )
         },
     ) { padding ->
@@ -260,10 +260,10 @@ val micPermissionResult = Channel<Boolean>(Channel.CONFLATED)
 fun tabSelected(vm: MainViewModel): (EchoTab) -> Unit = { vm.selectTab(it.ordinal) }
 
 /** Hold released on the centre pill: send what was recorded. */
-fun navAction2(vm: MainViewModel): () -> Unit = { vm.finishRecording() }
+fun holdReleaseAction(vm: MainViewModel): () -> Unit = { vm.finishRecording() }
 
 /** Hold cancelled; it also fires on a plain tap, so only a running recording is cancelled. */
-fun navAction3(vm: MainViewModel): () -> Unit = { if (vm.recording.value) vm.cancelRecording() }
+fun holdCancelAction(vm: MainViewModel): () -> Unit = { if (vm.recording.value) vm.cancelRecording() }
 
 fun listenStripClick(vm: MainViewModel): () -> Unit = { vm.selectTab(EchoTab.COMMANDS.ordinal) }
 

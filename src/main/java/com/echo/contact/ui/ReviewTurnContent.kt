@@ -70,11 +70,11 @@ internal class ReviewTurnContent(
                 MutedLine(turn.error, EchoPalette.red)
             }
             // Registry note is only shown when it has content
-            val it2 = reviewTurnRegistryNote(turn.registered).takeIf { it.isNotBlank() }
+            val registryNote = reviewTurnRegistryNote(turn.registered).takeIf { it.isNotBlank() }
 
-            if (it2 != null) {
+            if (registryNote != null) {
                 Spacer(Modifier.height(4.dp))
-                MutedLine(it2, EchoPalette.yellow, 3)
+                MutedLine(registryNote, EchoPalette.yellow, 3)
             }
             if (turn.text.isNotBlank()) {
                 Spacer(Modifier.height(4.dp))
