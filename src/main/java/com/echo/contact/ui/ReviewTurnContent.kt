@@ -40,9 +40,9 @@ internal class ReviewTurnContent(
                 Spacer(Modifier.weight(1f))
                 // Label text and color both come from turn.status, so they always describe the
                 // same status.
-                val it = commandStatusLabel(turn.status)
+                val statusLabel = commandStatusLabel(turn.status)
                 Text(
-                    it,
+                    statusLabel,
                     color = commandStatusColor(turn.status),
                     style = MaterialTheme.typography.labelSmall
                 )

@@ -218,9 +218,8 @@ internal fun SettingsScreenContent(
                                     }
                                 }
                             } else {
-                                // savedRetentionDays receives usage along with the chosen days and
-                                // a literal 0, so it can update the expired count that drives the
-                                // purge button.
+                                // savedRetentionDays receives usage along with the chosen days, so
+                                // it can update the expired count that drives the purge button.
                                 OutlinedButton(
                                     onClick = {
                                         savedRetentionDays(
@@ -228,7 +227,6 @@ internal fun SettingsScreenContent(
                                             retentionDays,
                                             usage,
                                             days,
-                                            0,
                                         )
                                     },
                                 ) {
@@ -326,7 +324,6 @@ fun savedRetentionDays(
     days: MutableState<Int>,
     usage: MutableState<MeetingMicService.Companion.LocalAudioUsage>,
     value: Int,
-    @Suppress("UNUSED_PARAMETER") unused: Int,
 ) {
     AppPrefs.saveAudioRetentionDays(context, value)
     days.value = AppPrefs.audioRetentionDays(context)
