@@ -98,7 +98,7 @@ fun echoCenterTab(tabs: List<EchoTab>): EchoTab = tabs[echoCenterIndex(tabs)]
  * center of ECHO_TABS, so a caller using another list must pass its own center.
  */
 fun navItemLabel(tab: EchoTab, center: EchoTab = echoCenterTab(ECHO_TABS)): String =
-    if (tab == center) "ECHO" else tab.title
+    if (tab == center) EchoNavSpec.CENTER_LABEL else tab.title
 
 fun centerNavSemanticLabel(tab: EchoTab): String = tab.title
 
@@ -175,7 +175,7 @@ fun EchoNavBar(
 
     Column(Modifier.fillMaxWidth()) {
         // Room above the bar for the protruding center item.
-        Spacer(Modifier.fillMaxWidth().height(38f.dp))
+        Spacer(Modifier.fillMaxWidth().height(EchoNavSpec.CENTER_TOUCH_OFFSET_DP.dp))
         // The children of this card-colored box stack in order: divider line, tab row, then the
         // center item on top.
         Box(
@@ -188,7 +188,7 @@ fun EchoNavBar(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(1f.dp)
+                    .height(EchoNavSpec.HAIRLINE_DP.dp)
                     .align(Alignment.TopCenter)
                     .background(EchoPalette.border),
             )
@@ -216,7 +216,7 @@ fun EchoNavBar(
                 onHoldStart = onHoldStart,
                 onHoldRelease = onHoldRelease,
                 onHoldCancel = onHoldCancel,
-                modifier = Modifier.align(Alignment.TopCenter).offset(y = -38f.dp),
+                modifier = Modifier.align(Alignment.TopCenter).offset(y = -EchoNavSpec.CENTER_TOUCH_OFFSET_DP.dp),
             )
         }
         // This strip gets its height only from navigationBarsPadding. It is as tall as the system
@@ -319,7 +319,7 @@ private fun CenterNavItem(
             Text(
                 navItemLabel(tab, tab),
                 color = if (isSelectedTab) EchoPalette.accent else EchoPalette.muted,
-                fontSize = 9f.sp,
+                fontSize = EchoNavSpec.CENTER_LABEL_SP.sp,
                 fontWeight = if (isSelectedTab) FontWeight.SemiBold else FontWeight.Normal,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -352,7 +352,7 @@ private fun SideNavItem(tab: EchoTab, selected: Boolean, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
-            .height(56f.dp)
+            .height(EchoNavSpec.SIDE_TAP_HEIGHT_DP.dp)
             .clip(RoundedCornerShape(14.dp))
             .selectable(selected = selected, role = Role.Tab, onClick = onClick),
         verticalArrangement = Arrangement.Center,
@@ -365,7 +365,7 @@ private fun SideNavItem(tab: EchoTab, selected: Boolean, onClick: () -> Unit) {
         Text(
             navItemLabel(tab),
             color = tint,
-            fontSize = 10f.sp,
+            fontSize = EchoNavSpec.SIDE_LABEL_SP.sp,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

@@ -141,9 +141,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
                 .fillMaxSize()
                 .verticalScroll(rememberScrollState())
                 .padding(
-                    start = 14.dp,
+                    start = HomeLayoutSpec.PAGE_H_PADDING_DP.dp,
                     top = layout.pageTopDp.dp,
-                    end = 14.dp,
+                    end = HomeLayoutSpec.PAGE_H_PADDING_DP.dp,
                     bottom = layout.pageBottomDp.dp,
                 ),
             verticalArrangement = Arrangement.spacedBy(layout.gapDp.dp),
@@ -676,7 +676,7 @@ private fun ListenRow(strip: ListenState.Strip?, phase: ListenState.Phase, onCli
     Surface(
         modifier = Modifier
             .fillMaxWidth()
-            .height(44.dp)
+            .height(HomeLayoutSpec.LISTEN_ROW_DP.dp)
             .clickable(onClick = onClick),
         shape = RoundedCornerShape(10.dp),
         color = EchoPalette.card2,
