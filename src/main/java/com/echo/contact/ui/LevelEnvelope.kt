@@ -16,8 +16,8 @@ import kotlin.ranges.coerceIn
  * 上升跨度超过 0.3 时改用更大的追赶系数，尽快跟上大幅跳变。
  */
 class LevelEnvelope(
-    private val attack: Float = 0.55f,
-    private val release: Float = 0.21f,
+    private val attack: Float = LEVEL_ATTACK,
+    private val release: Float = LEVEL_RELEASE,
 ) {
     /** 当前包络值，范围 0~1。 */
     var value: Float = 0f
@@ -30,10 +30,10 @@ class LevelEnvelope(
     /**
      * 按 [dtMs] 推进一步；[dtMs] ≤ 0 时不变。
      */
-    fun step(target: Float, dtMs: Float = 100f): Float {
+    fun step(target: Float, dtMs: Float = LEVEL_TICK_MS): Float {
         val t = target.coerceIn(0f, 1f)
         // Long pauses are capped at two ticks, so 500ms moves the same as 200ms.
-        val ticks = (dtMs / 100f).coerceIn(0f, 2f)
+        val ticks = (dtMs / LEVEL_TICK_MS).coerceIn(0f, 2f)
         if (ticks <= 0f) return value
 
         // An equal target counts as rising, so the step leaves the value unchanged.
@@ -43,7 +43,7 @@ class LevelEnvelope(
                 val gap = t - value
                 // With value 0 and target 0.5 the gap is 0.5, so k is 0.62 and one 100ms step
                 // gives 0.31.
-                if (gap > 0.3f) 0.62f else attack
+                if (gap > LEVEL_ATTACK_FAST_GAP) LEVEL_ATTACK_FAST else attack
             } else {
                 release
             }

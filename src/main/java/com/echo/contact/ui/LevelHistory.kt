@@ -7,7 +7,7 @@ package com.echo.contact.ui
 
 /** 电平历史环形缓冲区，支持时间顺序读取和重置。 */
 class LevelHistory(
-    val capacity: Int = 48,
+    val capacity: Int = LEVEL_HISTORY_FRAMES,
 ) {
     init {
         require(capacity > 0) { "波形容量必须大于 0：$capacity" }

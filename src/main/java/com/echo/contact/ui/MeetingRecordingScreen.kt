@@ -166,9 +166,9 @@ fun MeetingRecordingScreen(vm: MainViewModel) {
             Spacer(Modifier.height(28.dp))
             // 实时音量条。
             Box(
-                Modifier.fillMaxWidth().height(148.dp)
+                Modifier.fillMaxWidth().height(RECORDING_LEVEL_BAND_DP.dp)
                     .clip(RoundedCornerShape(18.dp)).background(EchoPalette.card2)
-                    .padding(horizontal = 18.dp, vertical = 24.dp),
+                    .padding(horizontal = 18.dp, vertical = RECORDING_LEVEL_PADDING_DP.dp),
                 contentAlignment = Alignment.Center
             ) {
                 RecordingLevelMeter(rawLevel = mic.level, paused = paused, sessionKey = mic.startedAt)

@@ -9,8 +9,8 @@ package com.echo.contact.ui
  * 纯状态（无 Compose）；时间由调用方传入。
  */
 class PeakHold(
-    private val holdMs: Long = 800L,
-    private val fallPerSecond: Float = 0.3f,
+    private val holdMs: Long = PEAK_HOLD_MS,
+    private val fallPerSecond: Float = PEAK_FALL_PER_SECOND,
 ) {
     private var peak: Float = 0f
     private var holdUntilMs: Long = 0L
