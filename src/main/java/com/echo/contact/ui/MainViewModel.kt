@@ -429,7 +429,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
             // stored.
             recognizeJob?.cancel()
             recognizeJob = viewModelScope.launch {
-                delay(15_000)
+                delay(SESSION_LIMIT_MS)
                 // It finishes only if still recognizing; `onFinal` and `onError` cancel this job
                 // and clear the flag themselves.
                 if (_recognizing.value) finishListening("超过 15 秒没有结果，已停下")
@@ -450,7 +450,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
         recognizeJob?.cancel()
         // Replaces the 15-second timer with the 2.5-second wait, so the timer can no longer fire.
         recognizeJob = viewModelScope.launch {
-            delay(2500)
+            delay(FINISH_GRACE_MS)
             // A callback has already cleared the flag and the status line, so nothing is left to
             // do here.
             if (!_recognizing.value) return@launch // 回调里已经收到结果或出错
@@ -1466,7 +1466,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
         // during sending, though status and events still refresh.
         if (_submit.value.phase == SubmitPhase.Sending) return
         commandHeadTick++
-        if (commandHeadTick >= 6) {
+        if (commandHeadTick >= COMMAND_HEAD_EVERY_TICKS) {
             commandHeadTick = 0
             // Example: six ticks outside Sending take the counter 1 through 6, and the sixth
             // resets it and refreshes the head once.
@@ -1634,7 +1634,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
             while (_recording.value) {
                 val ms = recorder.elapsedMs()
                 _recordMs.value = ms
-                if (ms <= 0L && System.currentTimeMillis() - openT >= 3_000L) {
+                if (ms <= 0L && System.currentTimeMillis() - openT >= SILENT_MIC_MS) {
                     recorder.cancel()
                     _recording.value = false
                     _recordMs.value = 0L
@@ -1831,13 +1831,14 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
      * 超时时把最后一次命中的指令写回本轮状态。
      */
     internal suspend fun awaitResult(s: String, maxIdBefore: Int, targetId: Int? = null, roundId: Long = 0L) {
-        // 330_000 ms gives a wait of five and a half minutes from the first call.
-        val deadline = System.currentTimeMillis() + 330_000L
+        // RESULT_TIMEOUT_MS (330,000 ms) gives a wait of five and a half minutes from the first
+        // call.
+        val deadline = System.currentTimeMillis() + RESULT_TIMEOUT_MS
         val matched = Ref.ObjectRef<CommandItem?>()
         // A roundId of 0 skips every ownership check, while a stale nonzero round returns before
         // any request is made.
         if (roundId != 0L && ownsRound(_submit.value, roundId).not()) return
-        var items: List<CommandItem>? = fetchCommands(30)
+        var items: List<CommandItem>? = fetchCommands(POLL_LIMIT)
         while (true) {
             items?.let { list ->
                 // 合并新拉取的首页到本地列表。
@@ -1854,7 +1855,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
                     if (roundId != 0L && ownsRound(_submit.value, roundId).not()) return
                 }
             }
-            delay(1500)
+            delay(POLL_INTERVAL_MS)
             // The deadline is checked only after the delay, so a poll that starts near the limit
             // still sleeps once before the round is marked as timed out.
             if (System.currentTimeMillis() >= deadline) {
@@ -1864,7 +1865,7 @@ class MainViewModel(app: Application) : BaseViewModel(app) {
             // Ownership is checked again after sleeping, because a new submission may have taken
             // the round during the delay.
             if (roundId != 0L && ownsRound(_submit.value, roundId).not()) return
-            items = fetchCommands(30)
+            items = fetchCommands(POLL_LIMIT)
         }
     }
 
