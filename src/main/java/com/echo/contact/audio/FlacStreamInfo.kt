@@ -63,7 +63,7 @@ object FlacStreamInfo {
             totalSamples = packed and MAX_TOTAL_SAMPLES,
             sampleRate = (packed ushr 44 and 0xFFFFF).toInt(),
             channels = (packed ushr 41 and 0x7).toInt() + 1,
-            bitsPerSample = (packed ushr 36 and 0x1F).toInt() + 1,
+            bitsPerSample = (packed ushr TOTAL_SAMPLES_BITS and 0x1F).toInt() + 1,
             minBlockSize = intAt(bytes, STREAMINFO_OFFSET, 2),
             maxBlockSize = intAt(bytes, STREAMINFO_OFFSET + 2, 2),
             minFrameSize = intAt(bytes, STREAMINFO_OFFSET + 4, 3),
