@@ -37,8 +37,9 @@ internal suspend fun runOfflineSyncBlock(
         onlyClientId = onlyClientId,
         manual = manual,
         scope = scope,
+        // Byte progress and a settled segment update the state the same way.
         onProgress = SyncProgressToState,
-        onSegmentDone = SegmentDoneToState,
+        onSegmentDone = SyncProgressToState,
     )
     // While still recording, the published state keeps showing local recording.
     val published = if (MeetingMicService._state.value.active) {
